@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
 
 /**
   *  Classe di utilita' per le chiamate HTTP/HTTPS a servizi web

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.logging.Logger;
 
-import org.iharder.Base64;
+import net.iharder.Base64;
 
 /**
   *  Classe di utilita' per scaricare e inviare dati via HTTP
