@@ -218,18 +218,19 @@ public final class BookProc {
 
         StringBuffer file_buf_body = new StringBuffer();
         // The call appends error text to file_buf_body when it handled problems. Non-empty text
-        // still lets the data be used, but the result is reported as unreliable.
+        // still lets the data be used, but the text goes into the report and the result is unreliable.
         JSONObject obj = JsonIf.prenotazioni_attive(file_buf_body);
         // Se sono stati gestiti degli errori non fidarti dei dati
         if (file_buf_body.length() > 0) {
             fReloadWokOk = false;
+            out_resp_list.add(file_buf_body.toString());
         }
 
         log.fine("load elettrocfg");
         // Settings are applied at once through setWebcfg, before the other lists are parsed, so a
         // later parsing failure leaves the new settings in place alongside the old data maps.
         JSONObject elettrocfg_json_obj = obj.getJSONObject("elettrocfg_map");
-        HashMap<String, ElettroCfg> elettrocfg_map = ElettroCfg.loadElettroCfg_by_json(elettrocfg_json_obj);
+        HashMap<String, String> elettrocfg_map = ElettroCfg.loadElettroCfg_by_json(elettrocfg_json_obj);
         // Reimposta la configurazione generale
         Cfg.singleton().setWebcfg(elettrocfg_map);
 
