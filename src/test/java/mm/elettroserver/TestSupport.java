@@ -1,5 +1,6 @@
 package mm.elettroserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.Assumptions;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -48,8 +50,31 @@ public final class TestSupport {
         return c;
     }
 
+    /** Makes the namespaces esrv-pc and esrv-dev anew (stubs/netns.sh); the test is skipped when not root. */
+    public static void netnsUp() throws Exception {
+        Assumptions.assumeTrue("root".equals(System.getProperty("user.name")), "network namespaces need root");
+        netnsDown();
+        assertEquals(0, new ProcessBuilder("sh", "stubs/netns.sh", "up").inheritIO().start().waitFor());
+    }
+
+    public static void netnsDown() throws Exception {
+        new ProcessBuilder("sh", "stubs/netns.sh", "down").start().waitFor();
+    }
+
+    /** The command inside namespace ns. */
+    public static List<String> in(String ns, List<String> cmd) {
+        List<String> c = cmd("ip", "netns", "exec", ns);
+        c.addAll(cmd);
+        return c;
+    }
+
     public static Process bookingServer(File folder, int port, String password) throws Exception {
-        Process p = start(new File(folder, "stub.log"), cmd(JAVA, "stubs/BookingServer.java", "" + port, password, folder.getPath(), "3"));
+        return bookingServer(folder, port, password, null);
+    }
+
+    public static Process bookingServer(File folder, int port, String password, String ns) throws Exception {
+        List<String> c = cmd(JAVA, "stubs/BookingServer.java", "" + port, password, folder.getPath(), "3");
+        Process p = start(new File(folder, "stub.log"), ns == null ? c : in(ns, c));
         waitFor(() -> read(new File(folder, "stub.log")).contains("BookingServer on"), 30000, "booking stand-in up");
         return p;
     }
