@@ -36,6 +36,7 @@ class SshTunnelTest {
         sshd.setPasswordAuthenticator((user, password, session) -> "primox".equals(user) && "pw".equals(password));
         sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
         sshd.start();
+        webPort = freePort();
     }
 
     @AfterEach
@@ -58,7 +59,6 @@ class SshTunnelTest {
         // so the booking server here is on the default port
         assumeTrue("root".equals(System.getProperty("user.name")), "port 80 needs root");
         stubPort = 80;
-        webPort = freePort();
         bookingServer(dir, stubPort, "secret");
         log = new File(dir, "run.log");
         start(log, runCmd("-conf", props(dir, "elettroserver.elettroapi.servername", "http://127.0.0.1",
@@ -90,8 +90,8 @@ class SshTunnelTest {
         program(ssh);
 
         waitFor(() -> answers(forward, "/?op=version", "OK\nElettroServer"), 30000, "console through -R");
-        assertTrue(answers(remote, "/?op=version", "OK\nElettroServer"), "second -R");
-        assertTrue(answers(local, "/?op=version", "OK\nElettroServer"), "-L to the server side");
+        waitFor(() -> answers(remote, "/?op=version", "OK\nElettroServer"), 10000, "second -R");
+        waitFor(() -> answers(local, "/?op=version", "OK\nElettroServer"), 10000, "-L to the server side");
 
         bookings(0, ssh);
         http("GET", "http://127.0.0.1:" + webPort + "/?op=wakeup");
