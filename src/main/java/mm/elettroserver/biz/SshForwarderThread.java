@@ -106,9 +106,9 @@ public final class SshForwarderThread extends Thread implements com.jcraft.jsch.
 	
 	public void kill_ssh() {
 		if (is_running) {
+			is_running = false; // prima dell'interrupt: il loop risvegliato deve gia' vederlo
 			interrupt();
 		}
-		is_running = false;
 		theSshForwarderThread = null; // un thread non riparte: il prossimo runmode 4 ne crea uno nuovo
 	}
 	
