@@ -73,5 +73,6 @@ class RunTest {
         assertEquals("{\"result\":\"OK\"}", http("GET", base + "?op=wakeup_json&callback=alert(1)//"));
         assertTrue(http("GET", base).contains("<a href=\"?op=status\">status</a>"));
         assertEquals("HTTP 405", http("POST", base));
+        assertEquals("HTTP 400", http("GET", base + "?op=%zz"));
     }
 }

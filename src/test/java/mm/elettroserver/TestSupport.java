@@ -68,6 +68,14 @@ public final class TestSupport {
         return c;
     }
 
+    /** A GET of the program's web console from inside namespace ns, by busybox wget. */
+    public static String webIn(String ns, int port, String query) throws Exception {
+        Process p = new ProcessBuilder(in(ns, cmd("busybox", "wget", "-qO-", "http://127.0.0.1:" + port + "/" + query))).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
+    }
+
     public static Process bookingServer(File folder, int port, String password) throws Exception {
         return bookingServer(folder, port, password, null);
     }

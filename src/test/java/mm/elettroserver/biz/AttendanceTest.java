@@ -82,12 +82,6 @@ class AttendanceTest {
         waitFor(() -> read(runLog).contains("Pronto"), 30000, "program up");
     }
 
-    String webInPc(String query) throws Exception {
-        Process p = new ProcessBuilder(in("esrv-pc", cmd("busybox", "wget", "-qO-", "http://127.0.0.1:" + web + "/" + query))).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
-    }
 
     void assertSynced() throws Exception {
         byte[] users = Files.readAllBytes(new File(term, "user.dat").toPath());
@@ -100,7 +94,7 @@ class AttendanceTest {
         long epoch = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse("2026-12-15 09:00:05").getTime() / 1000;
         assertEquals(new JSONObject().put("acca_porta_fk", 7).put("acca_pin2", 43).put("acca_pas_epoch", epoch).toString(), acc.getJSONObject(1).toString());
         String[] stus = read(new File(book, "attendance_stus.txt")).trim().split("\n");
-        assertEquals(new JSONObject().put("stus_porta_id", 7).put("stus_code", 1).put("stus_msg", "Ok").similar(new JSONObject(stus[0])), true, stus[0]);
+        assertTrue(new JSONObject().put("stus_porta_id", 7).put("stus_code", 1).put("stus_msg", "Ok").similar(new JSONObject(stus[0])), stus[0]);
         JSONObject err = new JSONObject(stus[1]);
         assertEquals(8, err.getInt("stus_porta_id"));
         assertEquals(255, err.getInt("stus_code"));
@@ -110,11 +104,11 @@ class AttendanceTest {
     @Test
     void webConsoleSyncsAndDumpsTheTerminals() throws Exception {
         hosts(null);
-        assertEquals("OK\nattendance SUCCESS\n", webInPc("?op=attendance_wakeup"));
+        assertEquals("OK\nattendance SUCCESS\n", webIn("esrv-pc", web, "?op=attendance_wakeup"));
         assertSynced();
 
         new File(tftp, "user.dat").delete();
-        assertEquals("OK\nattendance SUCCESS\n", webInPc("?op=attendance_dump"));
+        assertEquals("OK\nattendance SUCCESS\n", webIn("esrv-pc", web, "?op=attendance_dump"));
         assertEquals(56, new File(tftp, "user.dat").length());
         assertTrue(read(runLog).matches("(?s).*dump_user_dat\n.*\n    1 00 .{5} Rossi.*"), "users in the log");
     }

@@ -60,12 +60,6 @@ class ControllerNetTest {
         return webPort;
     }
 
-    String webInPc(int port, String query) throws Exception {
-        Process p = new ProcessBuilder(in("esrv-pc", cmd("busybox", "wget", "-qO-", "http://127.0.0.1:" + port + "/" + query))).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
-    }
 
     @Test
     void scanListsTheController() throws Exception {
@@ -77,7 +71,7 @@ class ControllerNetTest {
 
         int web = program(new JSONArray().put(relay(1, 50, "DEV1", 0)));
         waitFor(() -> read(new File(dir, "esrv_stus.json")).contains("rele_id-1"), 30000, "first pass");
-        assertTrue(webInPc(web, "?op=scan").contains("<li>" + MAC + " - 10.77.0.2</li>"));
+        assertTrue(webIn("esrv-pc", web, "?op=scan").contains("<li>" + MAC + " - 10.77.0.2</li>"));
     }
 
     @Test
@@ -101,7 +95,7 @@ class ControllerNetTest {
 
         write(new File(dir, "bookings.json"), bookings(new JSONObject(), new JSONArray(), new JSONArray(), new JSONArray(),
                 new JSONArray().put(byIp.put("prelay_stus", 70)).put(byMac)).toString());
-        webInPc(web, "?op=wakeup");
+        webIn("esrv-pc", web, "?op=wakeup");
         waitFor(() -> read(plcLog).contains("write register 8 = 4 relays on: [2]"), 30000, "relay 1 off");
     }
 }
