@@ -2,6 +2,7 @@ package mm.elettroserver.biz;
 
 import static mm.elettroserver.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -118,6 +119,28 @@ class AttendanceTest {
         hosts(new JSONObject().put("attendance_wakeup", 3));
         waitFor(() -> read(new File(book, "attendance_stus.txt")).split("\n").length >= 2, 60000, "sync from the loop");
         assertSynced();
+    }
+
+    @Test
+    void nothingHappensWithoutTheFolderOrOnLoopback() throws Exception {
+        int[] calls = { 0 };
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 4);
+        server.createContext("/", ex -> { calls[0]++; ex.sendResponseHeaders(500, -1); ex.close(); });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            mm.elettroserver.uty.Cfg.singleton().init(props(tmp.toFile(), "elettroserver.elettroapi.servername", url,
+                    "elettroserver.attendance.tftp_dir", tmp.resolve("none").toString()).getPath());
+            AttendanceProc.run_attendance(3);
+            assertEquals(0, calls[0], "no folder");
+            assumeTrue("127.0.0.1".equals(java.net.InetAddress.getLocalHost().getHostAddress()), "this host is on loopback");
+            mm.elettroserver.uty.Cfg.singleton().init(props(tmp.toFile(), "elettroserver.elettroapi.servername", url,
+                    "elettroserver.attendance.tftp_dir", tmp.toString()).getPath());
+            AttendanceProc.run_attendance(3);
+            assertEquals(0, calls[0], "loopback address");
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
