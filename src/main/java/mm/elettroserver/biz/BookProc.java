@@ -218,7 +218,7 @@ public final class BookProc {
 
         StringBuffer file_buf_body = new StringBuffer();
         // The call appends error text to file_buf_body when it handled problems. Non-empty text
-        // still lets the data be used, but the text goes into the report and the result is unreliable.
+        // still lets the data be used, but it goes into the report and the result is unreliable.
         JSONObject obj = JsonIf.prenotazioni_attive(file_buf_body);
         // Se sono stati gestiti degli errori non fidarti dei dati
         if (file_buf_body.length() > 0) {
