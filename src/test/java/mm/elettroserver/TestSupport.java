@@ -142,6 +142,11 @@ public final class TestSupport {
                 .put("elettroman_list", man).put("elettrorelays_list", relays);
     }
 
+    /** Bookings that hold relays alone: no fields, bookings or manual activations. */
+    public static JSONObject relaysOnly(JSONObject cfg, JSONObject... relays) {
+        return bookings(cfg, new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray(List.of(relays)));
+    }
+
     /** A relay on controller addr, with the loader's required fields; each call gets a newer prelay_mepoch. */
     public static JSONObject relay(int id, int stus, String addr, int port) {
         return new JSONObject().put("prelay_id", id).put("prelay_desc", "rele " + id).put("prelay_stus", stus)

@@ -64,7 +64,7 @@ class AttendanceTest {
                 .put(new JSONObject().put("acce_name", "Nogruppo").put("acce_pin2", 44))
                 .put(new JSONObject().put("acce_name", "Bianchi").put("acce_pin2", 43).put("acce_gruppo", 2).put("acce_password", "123"));
         write(new File(book, "enrollment.json"), new JSONObject().put("accporte_list", new JSONArray().put(door).put(lost)).put("accenroll_list", enroll).toString());
-        JSONObject data = bookings(new JSONObject().put("cfg.loop.lifetime.secs", 3600), new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray());
+        JSONObject data = relaysOnly(new JSONObject().put("cfg.loop.lifetime.secs", 3600));
         if (attendanceCfg != null) data.put("attendance_cfg_map", attendanceCfg);
         write(new File(book, "bookings.json"), data.toString());
 

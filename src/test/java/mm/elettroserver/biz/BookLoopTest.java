@@ -78,7 +78,7 @@ class BookLoopTest {
         File out = new File(tmp.toFile(), "cmd.txt");
         JSONObject rel = relay(7, 50, "PC_CMD.EXE1", 0);
         File data = new File(tmp.toFile(), "bookings.json");
-        write(data, bookings(new JSONObject(), new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray().put(rel)).toString());
+        write(data, relaysOnly(new JSONObject(), rel).toString());
         startProgram("secret", "elettroserver.opzrec.execute.Do0.cmd",
                 "sh -c \"echo {cmd.relayid} {cmd.prenotaid} {cmd.tstamp} $$ > " + out + "; exec sleep 300\"");
 
@@ -90,7 +90,7 @@ class BookLoopTest {
         ProcessHandle cmd = ProcessHandle.of(Long.parseLong(words[3])).get();
         assertTrue(cmd.isAlive());
 
-        write(data, bookings(new JSONObject(), new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray().put(rel.put("prelay_stus", 70))).toString());
+        write(data, relaysOnly(new JSONObject(), rel.put("prelay_stus", 70)).toString());
         http("GET", "http://127.0.0.1:" + webPort + "/?op=wakeup");
         waitFor(() -> !cmd.isAlive(), 30000, "command destroyed");
     }
@@ -98,8 +98,7 @@ class BookLoopTest {
     @Test
     void passRunsOnTheCacheWhenTheServerFailsAndRetries() throws Exception {
         JSONObject cfg = new JSONObject().put("cfg.loop.retry.secs", 40);
-        write(new File(tmp.toFile(), "bookings.json"), bookings(cfg, new JSONArray(), new JSONArray(), new JSONArray(),
-                new JSONArray().put(relay(1, 50, "DEV1", 0))).toString());
+        write(new File(tmp.toFile(), "bookings.json"), relaysOnly(cfg, relay(1, 50, "DEV1", 0)).toString());
         startProgram("secret");
         waitFor(() -> stus().length() > 0 && new File(dir, "cache.json").exists(), 30000, "first good pass");
         stopAll();
@@ -134,13 +133,12 @@ class BookLoopTest {
     void longPollingWakesTheLoopWhenTheBookingsChange() throws Exception {
         JSONObject cfg = new JSONObject().put("cfg.loop.runmode", 3);
         File data = new File(tmp.toFile(), "bookings.json");
-        write(data, bookings(cfg, new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray().put(relay(1, 50, "DEV1", 0))).toString());
+        write(data, relaysOnly(cfg, relay(1, 50, "DEV1", 0)).toString());
         startProgram("secret");
         waitFor(() -> read(log).contains("listen_on_primo_server"), 30000, "long polling");
         assertFalse(stus().has("esrv_stus.rele_id-2.01"));
 
-        write(data, bookings(cfg, new JSONArray(), new JSONArray(), new JSONArray(),
-                new JSONArray().put(relay(1, 50, "DEV1", 0)).put(relay(2, 50, "DEV1", 1))).toString());
+        write(data, relaysOnly(cfg, relay(1, 50, "DEV1", 0), relay(2, 50, "DEV1", 1)).toString());
         waitFor(() -> stus().has("esrv_stus.rele_id-2.01"), 20000, "the new relay on");
         assertTrue(read(log).contains("hurry_up=1"));
     }

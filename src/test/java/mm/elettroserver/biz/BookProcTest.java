@@ -230,8 +230,8 @@ class BookProcTest {
 
     @Test
     void fetchIsThrottledUnlessForced() throws Exception {
-        JSONObject on = bookings(new JSONObject(), new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray().put(rel(1, 50)));
-        JSONObject off = bookings(new JSONObject(), new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray().put(rel(1, 70)));
+        JSONObject on = relaysOnly(new JSONObject(), rel(1, 50));
+        JSONObject off = relaysOnly(new JSONObject(), rel(1, 70));
 
         assertEquals(bits(1), pass(on, false));
         assertEquals(bits(1), pass(off, false));
@@ -255,7 +255,7 @@ class BookProcTest {
     @Test
     void unreachableServerKeepsTheDataAndRetries() throws Exception {
         JSONObject cfg = new JSONObject().put("cfg.loop.retry.secs", 30);
-        assertEquals(bits(1), pass(bookings(cfg, new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray().put(rel(1, 50))), true));
+        assertEquals(bits(1), pass(relaysOnly(cfg, rel(1, 50)), true));
         server.stop(0);
         assertEquals(bits(1), pass(new JSONObject(), true));
         assertEquals("Impossibile contattare il server", report.get(0));

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -48,7 +47,7 @@ class SshTunnelTest {
     void bookings(int runmode, JSONObject ssh) throws Exception {
         JSONObject cfg = new JSONObject(ssh.toString()).put("cfg.loop.runmode", runmode).put("cfg.loop.retry.secs", 1)
                 .put("cfg.ssh.port", sshd.getPort());
-        write(data, mm.elettroserver.TestSupport.bookings(cfg, new JSONArray(), new JSONArray(), new JSONArray(), new JSONArray()).toString());
+        write(data, relaysOnly(cfg).toString());
     }
 
     void program(JSONObject ssh) throws Exception {

@@ -18,7 +18,6 @@ import mm.elettroserver.uty.Cfg;
 import mm.elettroserver.web.IOWebApp;
 import mm.elettroserver.web.WebApp;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,8 +43,7 @@ class ElettroFrameTest {
     void logTabWakeupAndConsole() throws Exception {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
         int stubPort = freePort(), web = freePort();
-        write(tmp.resolve("bookings.json").toFile(), bookings(new JSONObject(), new JSONArray(), new JSONArray(), new JSONArray(),
-                new JSONArray().put(relay(1, 50, "DEV1", 0))).toString());
+        write(tmp.resolve("bookings.json").toFile(), relaysOnly(new JSONObject(), relay(1, 50, "DEV1", 0)).toString());
         bookingServer(tmp.toFile(), stubPort, "pw");
         Cfg.singleton().init(props(tmp.toFile(), "elettroserver.elettroapi.servername", "http://127.0.0.1:" + stubPort,
                 "elettroserver.elettroapi.password", "pw", "elettroserver.httpd.port", "" + web, "elettroserver.gui.onoff", "on").getPath());

@@ -93,8 +93,7 @@ class ControllerNetTest {
         assertTrue(last.contains("Errore: il controller #3 mac 02:00:00:00:00:99 e' scollegato dalla rete"), last);
         assertTrue(last.contains("Impossibile contattare il controller 10.77.0.2:1503/1"), last);
 
-        write(new File(dir, "bookings.json"), bookings(new JSONObject(), new JSONArray(), new JSONArray(), new JSONArray(),
-                new JSONArray().put(byIp.put("prelay_stus", 70)).put(byMac)).toString());
+        write(new File(dir, "bookings.json"), relaysOnly(new JSONObject(), byIp.put("prelay_stus", 70), byMac).toString());
         webIn("esrv-pc", web, "?op=wakeup");
         waitFor(() -> read(plcLog).contains("write register 8 = 4 relays on: [2]"), 30000, "relay 1 off");
     }
