@@ -727,12 +727,16 @@ public final class BookProc {
                 avail_from_calendar = (Calendar) calTodayZero.clone();
                 avail_to_calendar = (Calendar) calTodayZero.clone();
                 avail_from_calendar.add(Calendar.SECOND, curr_rele_obj.er_availfrom);
-                // A start later than the end means the window crosses midnight, so the end moves
-                // to the next day: 79200 and 21600 give today 22:00 to tomorrow 06:00.
-                if (curr_rele_obj.er_availfrom > curr_rele_obj.er_availto) {
-                    avail_to_calendar.add(Calendar.DAY_OF_YEAR, +1);
-                }
                 avail_to_calendar.add(Calendar.SECOND, curr_rele_obj.er_availto);
+                // A start later than the end means the window crosses midnight: 79200 and 21600
+                // give yesterday 22:00 to today 06:00 before 06:00, else today 22:00 to tomorrow 06:00.
+                if (curr_rele_obj.er_availfrom > curr_rele_obj.er_availto) {
+                    if (calNow.compareTo(avail_to_calendar) < 0) {
+                        avail_from_calendar.add(Calendar.DAY_OF_YEAR, -1);
+                    } else {
+                        avail_to_calendar.add(Calendar.DAY_OF_YEAR, +1);
+                    }
+                }
                 log.fine("rele=" + curr_rele_obj.prelay_desc + " available from=" + sdf.format(avail_from_calendar.getTime()) + " to=" + sdf.format(avail_to_calendar.getTime()));
             }
             // ------------------------------------------------------

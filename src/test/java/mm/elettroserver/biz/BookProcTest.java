@@ -164,11 +164,12 @@ class BookProcTest {
                 .put(rel(2, 40).put("er_availfrom", sod + 600).put("er_availto", sod + 1200))
                 .put(rel(3, 30).put("er_availfrom", sod + 600).put("er_availto", sod + 1200))
                 .put(rel(4, 40).put("er_availfrom", 100).put("er_availto", 100))
-                .put(rel(5, 30).put("er_availfrom", sod - 60).put("er_availto", sod + 1200));
+                .put(rel(5, 30).put("er_availfrom", sod - 60).put("er_availto", sod + 1200))
+                .put(rel(6, 40).put("er_availfrom", sod + 1200).put("er_availto", sod + 600)); // since yesterday
         JSONArray campi = new JSONArray().put(campo(1, "3,5"));
         JSONArray pren = new JSONArray().put(booking(101, 1, in(-60), 60));
 
-        assertEquals(bits(1, 5), pass(new JSONObject(), campi, pren, new JSONArray(), rels));
+        assertEquals(bits(1, 5, 6), pass(new JSONObject(), campi, pren, new JSONArray(), rels));
         assertEquals(600, nextLoopSecs(), 2);
     }
 
