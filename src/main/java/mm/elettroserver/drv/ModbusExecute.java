@@ -29,9 +29,9 @@ public class ModbusExecute extends ModbusInterface
     private static Logger log=Logger.getLogger(ModbusExecute.class.getName());
 	
 	/**
-	 * Last register value written, shared by every instance of the class.
+	 * Last register value written to this controller; a bit whose command failed keeps its old value.
 	 */
-	private static int static_reg_value=0;
+	private int reg_value=0;
         private String ctrladdress=null;
 	private HashMap<Integer,ElettroRelay> all_rele_map=null;//lista globale
 	private static SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMdd_HHmmss");
@@ -46,13 +46,13 @@ public class ModbusExecute extends ModbusInterface
     	}
 	@Override public int getOutputRegister() throws Exception 
 	{	log.fine("ModbusExecute getOutputRegister");
-		return static_reg_value;
+		return reg_value;
     	}
 	@Override public void setOutputRegister(int new_value, HashMap<Integer,Integer>mapprenota) throws Exception 
 	{
 		log.fine("ModbusExecute setOutputRegister new_value="+new_value);
 	
-		int old_value=ModbusExecute.static_reg_value;
+		int old_value=reg_value;
 		for(int i=0;i<16;i++)
 		{	ElettroRelay elrel_match=first_relay_match(i);
 			if(elrel_match==null)continue;
@@ -110,12 +110,13 @@ public class ModbusExecute extends ModbusInterface
 			}
 			}catch(Exception f)
 			{	log.severe("setOutputRegister failure "+f);
-				// Rethrowing skips the register update at the end, so the stored value stays the
-				// old one and the next call compares against it again.
+				// Rethrowing skips the register update at the end: the bits already handled keep
+				// their new value, the others the old one, and the next call compares against them.
 				throw f;
 			}
+			reg_value=(reg_value&~my_bit)|(new_value&my_bit);
 		}
-		ModbusExecute.static_reg_value=new_value;	
+		reg_value=new_value;	
 	}
 	/**
 	 * Writing 0 makes every set bit fall and destroys its process; the null map is never read

@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import mm.elettroserver.dao.ElettroRelay;
+import mm.elettroserver.drv.ModbusInterface;
+import mm.elettroserver.uty.Cfg;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +99,30 @@ class BookLoopTest {
         write(data, relaysOnly(new JSONObject(), rel.put("prelay_stus", 70)).toString());
         http("GET", "http://127.0.0.1:" + webPort + "/?op=wakeup");
         waitFor(() -> !cmd.isAlive(), 30000, "command destroyed");
+    }
+
+    @Test
+    void pcCommandControllersKeepTheirOwnRegisterAndTheBitsAlreadyHandled() throws Exception {
+        File out = new File(tmp.toFile(), "pids.txt");
+        Cfg.singleton().init(props(tmp.toFile(), "elettroserver.opzrec.execute.Do0.cmd", "sh -c \"echo $$ >> " + out + "; exec sleep 300\"",
+                "elettroserver.opzrec.execute.Do1.cmd", "/nonexistent/command").getPath());
+        HashMap<Integer, ElettroRelay> relays = ElettroRelay.loadRele_by_json(new JSONArray().put(relay(1, 50, "PC_CMD.EXE1", 0))
+                .put(relay(2, 50, "PC_CMD.EXE1", 1)).put(relay(3, 50, "PC_CMD.EXE2", 0)), new ArrayList<String>());
+        ModbusInterface one = ModbusInterface.new_plc("PC_CMD.EXE1", relays), two = ModbusInterface.new_plc("PC_CMD.EXE2", relays);
+
+        HashMap<Integer, Integer> prenota = new HashMap<Integer, Integer>();
+
+        one.setOutputRegister(1, prenota);
+        assertEquals(0, two.getOutputRegister(), "each controller has its own register");
+        waitFor(() -> read(out).lines().count() == 1, 30000, "command launched");
+        one.setOutputRegister(0, prenota);
+        // two bits rise and the second port's command cannot start: the first counts as launched
+        assertThrows(Exception.class, () -> one.setOutputRegister(3, prenota));
+        assertEquals(1, one.getOutputRegister());
+        waitFor(() -> read(out).lines().count() == 2, 30000, "command launched again");
+        one.close();
+        waitFor(() -> read(out).lines().noneMatch(pid -> ProcessHandle.of(Long.parseLong(pid)).map(ProcessHandle::isAlive).orElse(false)),
+                30000, "both commands destroyed");
     }
 
     @Test
