@@ -1130,7 +1130,7 @@ public final class BookProc {
      * For each valid controller, reads the digital input bitmap once and stores it under the id of
      * the first relay of that controller with er_plc_input_01 == 1, as
      * "esrv_stus.rele_id-<id>.plc_input". Other such relays of the same controller get no key.
-     * Read failures are only logged, and the loop still stops at that relay.
+     * A read failure is logged and gives no key, and the loop still stops at that relay.
      */
     private void leggi_ingressi_plc(HashMap<String, String> out_kv_map) throws Exception {
         // Input variable

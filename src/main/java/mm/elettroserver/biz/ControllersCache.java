@@ -197,6 +197,10 @@ public final class ControllersCache {
 				
 			} catch (Exception e) {
 				log.warning("no getInputRegister ex=" + e);
+				
+				is_dirty_cache = true;
+				
+				throw e;
 			}
 			
 			return di_bitmap;

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -56,8 +60,35 @@ class BookProcTest {
     }
 
     @AfterEach
-    void stop() {
+    void stop() throws Exception {
         server.stop(0);
+        if (plc != null) plc.close();
+    }
+
+    ServerSocket plc;
+    int plcConnections;
+
+    /** A Modbus/TCP controller on loopback that answers output reads and writes, and refuses input reads. */
+    String refusingInputs() throws Exception {
+        plc = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (true) try (Socket s = plc.accept()) {
+                plcConnections++;
+                byte[] req = new byte[64];
+                while (s.getInputStream().read(req) > 0) {
+                    byte[] r = Arrays.copyOf(req, req[7] == 0x10 ? 12 : req[9] == 8 ? 11 : 9);
+                    r[5] = (byte) (r.length - 6);
+                    if (req[7] == 3 && req[9] == 8) r[8] = 2;
+                    if (req[7] == 3 && req[9] == 0) r[7] = (byte) 0x83;
+                    s.getOutputStream().write(r);
+                }
+            } catch (Exception e) {
+                return;
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return "127.0.0.1:" + plc.getLocalPort() + "/1";
     }
 
     /** One pass on the given data; returns the controller's output bitmap. */
@@ -227,6 +258,15 @@ class BookProcTest {
         assertEquals(0, pass(cfg, new JSONArray(), new JSONArray(), new JSONArray(), rels));
         assertEquals(bits(2), pass(cfg, new JSONArray(), new JSONArray(), man, rels));
         assertEquals(600, nextLoopSecs(), 2);
+    }
+
+    @Test
+    void aFailedInputReadGivesNoInputAndTheControllerIsConnectedAgain() throws Exception {
+        JSONObject data = relaysOnly(new JSONObject(), relay(1, 50, refusingInputs(), 0).put("er_plc_input_01", 1));
+        pass(data, true);
+        assertFalse(kv.containsKey("esrv_stus.rele_id-1.plc_input"), "" + kv);
+        pass(data, true);
+        assertEquals(2, plcConnections);
     }
 
     @Test
