@@ -63,8 +63,9 @@ public final class AttendanceProc
       return;
     }
 
-    String myip = InetAddress.getLocalHost().getHostAddress();
-    if( myip == null || myip.equals("127.0.0.1") ){
+    InetAddress mylocal = InetAddress.getLocalHost();
+    String myip = mylocal.getHostAddress();
+    if( myip == null || mylocal.isLoopbackAddress() ){
       log.info("Bad PC IP myip=" + myip);
       return;
     }
@@ -130,61 +131,64 @@ public final class AttendanceProc
     }
     log.info("una_porta_alla_volta telnet " + ip + ":" + udp);
     Sc403Telnet telnet = new Sc403Telnet(ip, udp);
-    String telnet_login = accporte_item.getString("accp_login");
-    String telnet_password = accporte_item.getString("accp_password");
-    // Login must come before any file command, and this one session serves every step selected
-    // below until it is closed at the end.
-    telnet.telnet_login(telnet_login, telnet_password);
+    try {
+      String telnet_login = accporte_item.getString("accp_login");
+      String telnet_password = accporte_item.getString("accp_password");
+      // Login must come before any file command, and this one session serves every step selected
+      // below until it is closed at the end.
+      telnet.telnet_login(telnet_login, telnet_password);
 
-    // 1 = esegui "upload_user" - carica user.dat
-    if( (rub_model_settings & 0x01) > 0 ){
-      // The local file is deleted and rebuilt in tdir before the device is told to fetch it from
-      // this PC's address. When the enrollment list is empty and the count is zero, the transfer
-      // is skipped.
-      File lfile = new File(tdir, "user.dat");
-      lfile.delete();
-      if( create_user_file(lfile.getPath(), accporte_item, accenroll_list) > 0 ){
-        log.info("sc403 legge il file user.dat dal pc");
-        telnet.telnet_tftp_get(myip,69,"user.dat", "/mnt/mtdblock/data/user.dat", 20);
-      }
-    }
-    // 2 = esegui "download"
-    if( (rub_model_settings & 0x02) > 0 ){
-      // Deleting the local copy first means a zero length after the transfer shows that nothing
-      // arrived, and then nothing is sent. The device log is soft-deleted only when the server
-      // confirms storing the accesses, so unsent records stay on the device for the next run.
-      File lfile = new File(tdir, "extlog.dat");
-      lfile.delete();
-      log.info("sc403 invia il file extlog.dat al pc");
-      telnet.telnet_tftp_put("/mnt/mtdblock/data/extlog.dat", myip,69, "extlog.dat", 20);
-      if( lfile.length() > 0 ){
-        JSONArray accessi_list = prepara_log_per_primo(lfile.getPath(), accporte_item);
-        log.info("accessi_list=" + accessi_list);
-        JSONObject json_in = new JSONObject();
-        json_in.put("accessi_list", accessi_list);
-        if( JsonIf.store_attendance_log(json_in) ){
-          telnet.telnet_soft_delete("/mnt/mtdblock/data/extlog.dat");
+      // 1 = esegui "upload_user" - carica user.dat
+      if( (rub_model_settings & 0x01) > 0 ){
+        // The local file is deleted and rebuilt in tdir before the device is told to fetch it from
+        // this PC's address. When no record was written and the count is zero, the transfer is
+        // skipped, so the device keeps its user list.
+        File lfile = new File(tdir, "user.dat");
+        lfile.delete();
+        if( create_user_file(lfile.getPath(), accporte_item, accenroll_list) > 0 ){
+          log.info("sc403 legge il file user.dat dal pc");
+          telnet.telnet_tftp_get(myip,69,"user.dat", "/mnt/mtdblock/data/user.dat", 20);
         }
       }
-    }
-    // 4 = esegui "download_user" - SCARICA user.dat
-    if( (rub_model_settings & 0x04) > 0 ){
-      // Only pulls the device's user list and writes it to the log; nothing is sent to the server.
-      File lfile = new File(tdir, "user.dat");
-      lfile.delete();
-      log.info("sc403 invia il file user.dat al pc");
-      telnet.telnet_tftp_put("/mnt/mtdblock/data/user.dat", myip,69, "user.dat", 20);
-      dump_user_dat(lfile.getPath());
-    }
+      // 2 = esegui "download"
+      if( (rub_model_settings & 0x02) > 0 ){
+        // Deleting the local copy first means a zero length after the transfer shows that nothing
+        // arrived, and then nothing is sent. The device log is soft-deleted only when the server
+        // confirms storing the accesses, so unsent records stay on the device for the next run.
+        File lfile = new File(tdir, "extlog.dat");
+        lfile.delete();
+        log.info("sc403 invia il file extlog.dat al pc");
+        telnet.telnet_tftp_put("/mnt/mtdblock/data/extlog.dat", myip,69, "extlog.dat", 20);
+        if( lfile.length() > 0 ){
+          JSONArray accessi_list = prepara_log_per_primo(lfile.getPath(), accporte_item);
+          log.info("accessi_list=" + accessi_list);
+          JSONObject json_in = new JSONObject();
+          json_in.put("accessi_list", accessi_list);
+          if( JsonIf.store_attendance_log(json_in) ){
+            telnet.telnet_soft_delete("/mnt/mtdblock/data/extlog.dat");
+          }
+        }
+      }
+      // 4 = esegui "download_user" - SCARICA user.dat
+      if( (rub_model_settings & 0x04) > 0 ){
+        // Only pulls the device's user list and writes it to the log; nothing is sent to the server.
+        File lfile = new File(tdir, "user.dat");
+        lfile.delete();
+        log.info("sc403 invia il file user.dat al pc");
+        telnet.telnet_tftp_put("/mnt/mtdblock/data/user.dat", myip,69, "user.dat", 20);
+        dump_user_dat(lfile.getPath());
+      }
 
-    telnet.telnet_close();
+    } finally {
+      telnet.telnet_close();
+    }
   }
 
   /**
    * Writes one 28-byte record per enrollment in list order, with pin set to position plus one, so
    * the first entry gets pin 1. An entry whose fields fail, such as a non-numeric card or a
-   * missing acce_gruppo, is logged and not written, which leaves a gap in the pins, yet it is
-   * still counted in the returned total. The finished file is then dumped to the log.
+   * missing acce_gruppo, is logged and not written, which leaves a gap in the pins, and is not
+   * counted in the returned total. The finished file is then dumped to the log.
    */
   private static int create_user_file(String tdir_path, JSONObject accporte_item, JSONArray accenroll_list)
       throws Exception
@@ -218,11 +222,11 @@ public final class AttendanceProc
         userData.ud_pin2 = accenroll_item.getInt("acce_pin2");
 
         byte[] ba = userData.getBytes(); fos.write(ba);
+        cou++;
       }
       catch(Exception e){
           log.severe("exc=" + e + " on accenroll_item=" + accenroll_item + " userData=" + userData);
       }
-      cou++;
     }
     fos.close();
     dump_user_dat(tdir_path);
@@ -259,7 +263,7 @@ public final class AttendanceProc
       ud_privilege=   shift_int(ba[baoff+2],  0);
       ud_password =   new String(ba, baoff+3, 8-3);
       ud_name =       new String(ba, baoff+8, 16-8);
-      ud_card =       (long)shift_int(ba[baoff+16],  0) + shift_int(ba[baoff+17],  8) + shift_int(ba[baoff+18],  16)+ shift_int(ba[baoff+19],  24) + shift_long(ba[baoff+20],  32);
+      ud_card =       (long)shift_int(ba[baoff+16],  0) + shift_int(ba[baoff+17],  8) + shift_int(ba[baoff+18],  16)+ shift_long(ba[baoff+19],  24) + shift_long(ba[baoff+20],  32);
       ud_group =      shift_int(ba[baoff+21],  0);
       ud_timezone =  shift_int(ba[baoff+22],  0) + shift_int(ba[baoff+23],  8);
       ud_pin2 =   shift_int(ba[baoff+24],  0) + shift_int(ba[baoff+25],  8) + shift_int(ba[baoff+26],  16) + shift_int(ba[baoff+27],  24);

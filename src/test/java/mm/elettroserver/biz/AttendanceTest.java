@@ -112,6 +112,13 @@ class AttendanceTest {
         assertEquals("OK\nattendance SUCCESS\n", webIn("esrv-pc", web, "?op=attendance_dump"));
         assertEquals(56, new File(tftp, "user.dat").length());
         assertTrue(read(runLog).matches("(?s).*dump_user_dat\n.*\n    1 00 .{5} Rossi.*"), "users in the log");
+
+        // no enrollment can be written: the terminal keeps its users
+        JSONObject enrollment = new JSONObject(read(new File(book, "enrollment.json")));
+        enrollment.put("accenroll_list", new JSONArray().put(enrollment.getJSONArray("accenroll_list").get(1)));
+        write(new File(book, "enrollment.json"), enrollment.toString());
+        assertEquals("OK\nattendance SUCCESS\n", webIn("esrv-pc", web, "?op=attendance_wakeup"));
+        assertEquals(56, new File(term, "user.dat").length());
     }
 
     @Test
