@@ -7,6 +7,7 @@
 package mm.elettroserver.net;
 
 import java.io.BufferedInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -55,20 +56,22 @@ public final class Sc403Telnet {
     log.info("telnet_tftp_get "+tftp_remote_file+" from "+tftp_server+":"+tftp_port);
     // shell_quote plus the surrounding single quotes pass each value literally. Only "timeout" in
     // the output, seen before the prompt, is treated as a failure.
-    sent_cmd( String.format("tftp -g -r '%s' -l '%s' '%s'", 
+    sent_cmd( String.format("tftp -g -r '%s' -l '%s' '%s' %d", 
       shell_quote(tftp_remote_file),
       shell_quote(tftp_local_file),
-      shell_quote(tftp_server)
+      shell_quote(tftp_server),
+      tftp_port
       ));
     read_until(prompt_str, timeout_secs, "timeout");
   }
 
   public void telnet_tftp_put( String tftp_local_file, String tftp_server, int tftp_port, String tftp_remote_file, int timeout_secs ) throws Exception {
     log.info("telnet_tftp_put "+tftp_local_file+" to "+tftp_server+":"+tftp_port);
-    sent_cmd( String.format("tftp -p -l '%s' -r '%s' '%s'", 
+    sent_cmd( String.format("tftp -p -l '%s' -r '%s' '%s' %d", 
       shell_quote(tftp_local_file),
       shell_quote(tftp_remote_file),
-      shell_quote(tftp_server)
+      shell_quote(tftp_server),
+      tftp_port
       ));
     read_until(prompt_str, timeout_secs, "timeout");
   }
@@ -149,13 +152,15 @@ public final class Sc403Telnet {
   /**
    * Appends reads from offset 0 and rescans the whole text each time, so a prompt split across two
    * reads is still found. Running out of attempts returns normally; timeout 2 gives 2000 / 300 = 6
-   * attempts.
+   * attempts. A connection closed by the remote side before the expected text throws.
    */
   private byte[] read_until(String expect, int timeout_sec, String err_msg) throws Exception { // ritorna cmq term_resp, e' lunghezza fissa, e' overwritten, deve essere consumato
     term_len = 0;
     resp_cnt++;
     for (int att = ((timeout_sec * 1000) / SOCKET_RISP_MSECS); att > 0; att--) {
-      term_len += term_inp.read( term_resp, term_len, term_resp.length - term_len );
+      int nread = term_inp.read( term_resp, term_len, term_resp.length - term_len );
+      if (nread == -1) throw new EOFException("ERR connection closed");
+      term_len += nread;
       if (term_len > 0) {
         String eq = new String( term_resp, 0, term_len );
         if (eq.indexOf( expect ) != -1) break;

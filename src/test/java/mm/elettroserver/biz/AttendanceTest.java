@@ -4,10 +4,13 @@ import static mm.elettroserver.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+
+import mm.elettroserver.net.Sc403Telnet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,6 +122,32 @@ class AttendanceTest {
         write(new File(book, "enrollment.json"), enrollment.toString());
         assertEquals("OK\nattendance SUCCESS\n", webIn("esrv-pc", web, "?op=attendance_wakeup"));
         assertEquals(56, new File(term, "user.dat").length());
+    }
+
+    @Test
+    void terminalSessionUsesTheGivenTftpPortAndEndsWhenTheTerminalCloses() throws Exception {
+        assumeTrue("root".equals(System.getProperty("user.name")), "tftpd runs as root");
+        tftp = new File(tmp.toFile(), "tftp");
+        term = new File(tmp.toFile(), "term");
+        tftp.mkdir(); term.mkdir();
+        write(new File(tftp, "user.dat"), "users");
+        int tftpPort = freePort(), telnetPort = freePort();
+        start(new File(tmp.toFile(), "tftpd.log"), cmd("in.tftpd", "--foreground", "--address", "127.0.0.1:" + tftpPort, "--create", "--secure", "--user", "root", tftp.getPath()));
+        termLog = new File(tmp.toFile(), "term.log");
+        start(termLog, cmd(JAVA, "stubs/AttendanceTerminal.java", "" + telnetPort, "root", "pw", term.getPath()));
+        waitFor(() -> read(termLog).contains("on port " + telnetPort), 30000, "terminal stand-in");
+
+        Sc403Telnet telnet = new Sc403Telnet("127.0.0.1", telnetPort);
+        telnet.telnet_login("root", "pw");
+        telnet.telnet_tftp_get("127.0.0.1", tftpPort, "user.dat", "/mnt/mtdblock/data/user.dat", 20);
+        assertEquals("users", read(new File(term, "user.dat")));
+        telnet.telnet_tftp_put("/mnt/mtdblock/data/user.dat", "127.0.0.1", tftpPort, "back.dat", 20);
+        assertEquals("users", read(new File(tftp, "back.dat")));
+        telnet.telnet_close();
+
+        Sc403Telnet refused = new Sc403Telnet("127.0.0.1", telnetPort);
+        assertThrows(EOFException.class, () -> refused.telnet_login("root", "wrong"));
+        refused.telnet_close();
     }
 
     @Test
