@@ -70,6 +70,7 @@ class RunTest {
 
         assertEquals("OK\nwakeup SUCCESS\n", http("GET", base + "?op=wakeup"));
         assertEquals("cb({\"result\":\"OK\"});\n", http("GET", base + "?op=wakeup_json&callback=cb"));
+        assertEquals("cb({\"result\":\"OK\"});\n", http("GET", base + "?op=wakeup_json&callback=cb&note=100%25"));
         assertEquals("{\"result\":\"OK\"}", http("GET", base + "?op=wakeup_json&callback=alert(1)//"));
         assertTrue(http("GET", base).contains("<a href=\"?op=status\">status</a>"));
         assertEquals("HTTP 405", http("POST", base));

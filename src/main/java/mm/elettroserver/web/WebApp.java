@@ -50,7 +50,7 @@ public abstract class WebApp implements HttpHandler  {
 				return;
 			}
 			URI requestedUri = exchange.getRequestURI();
-			String query = requestedUri.getQuery();
+			String query = requestedUri.getRawQuery();
 			String path = requestedUri.getPath();
 			doRequest(exchange, parseQueryString(query));
 		} catch (Exception ex) {
@@ -98,9 +98,9 @@ public abstract class WebApp implements HttpHandler  {
 			return parms;
 		StringTokenizer st = new StringTokenizer(qry, "&");
 		while( st.hasMoreTokens()) {
-			StringTokenizer st2 = new StringTokenizer(st.nextToken(), "=");
-			String key = st2.nextToken();
-			String value = st2.hasMoreTokens() ? st2.nextToken() : "";
+			String[] st2 = st.nextToken().split("=", 2); // il valore puo' contenere '='
+			String key = st2[0];
+			String value = st2.length > 1 ? st2[1] : "";
 			parms.put(java.net.URLDecoder.decode(key, CHARACTER_ENCODING ), java.net.URLDecoder.decode( value, CHARACTER_ENCODING));
 		}
 		return parms;
