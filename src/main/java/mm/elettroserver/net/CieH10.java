@@ -31,58 +31,61 @@ public final class CieH10 {
 		int servicePort = 50005;
 
 		DatagramSocket dgramSocket = new DatagramSocket(socketName);
-		// Each receive waits at most 3000 ms; that timeout is what ends the collection.
-		dgramSocket.setSoTimeout(1000 * DISCOVERY_TIMEOUT_SECS);
-		// discovery request header, padded with zeros to 32 bytes
-		byte[] meta = {0x2a, 0x76, 0x4e, 0x01, 0x10, 0x01, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-
-		byte[] data = new byte[32];
-		for (int i=0; i < data.length && i < data.length ; i++) {
-			// Because i stays below 32, i % data.length is just i: the first 16 bytes are copied
-			// from meta.
-			if (i % data.length < meta.length) data[i] = meta[i % data.length];
-			else data[i] = 0;
-		}
-		DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), servicePort);
-		log.info("send 4 packet to "+packet.getSocketAddress());
-
-		System.out.println("Discovery PLC ...");
-
-		// The same packet goes out four times; a device answering more than once only overwrites
-		// its map entry.
-		dgramSocket.send(packet);
-		dgramSocket.send(packet);
-		dgramSocket.send(packet);
-		dgramSocket.send(packet);
 		try {
-			// collect replies until the socket times out
-			for (;;) {
-				byte rbuf[] = new byte[1500];
-				// A fresh buffer also resets the packet length, which receive would otherwise keep
-				// at the previous reply's size.
-				packet.setData(rbuf);
-				log.fine("wait receivePacket");
-				dgramSocket.receive(packet);
-				int rlen = packet.getLength();
-				// Replies shorter than 16 bytes are skipped because the MAC is read from bytes 10
-				// to 15.
-				if (rlen < 16) continue;
+			// Each receive waits at most 3000 ms; that timeout is what ends the collection.
+			dgramSocket.setSoTimeout(1000 * DISCOVERY_TIMEOUT_SECS);
+			// discovery request header, padded with zeros to 32 bytes
+			byte[] meta = {0x2a, 0x76, 0x4e, 0x01, 0x10, 0x01, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-				// Only replies whose first five bytes match these fixed values are kept; a copy of
-				// the request itself differs in the fifth byte and is ignored.
-				if (rbuf[0] != 0x2a || rbuf[1] != 0x76 || rbuf[2] != 0x4e || rbuf[3] != 1 || rbuf[4] != 2) continue;
-				log.info("receive from " + packet.getSocketAddress()+ " rlen="+rlen);
-				String last = packet.getAddress().getHostAddress();
+			byte[] data = new byte[32];
+			for (int i=0; i < data.length && i < data.length ; i++) {
+				// Because i stays below 32, i % data.length is just i: the first 16 bytes are copied
+				// from meta.
+				if (i % data.length < meta.length) data[i] = meta[i % data.length];
+				else data[i] = 0;
+			}
+			DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), servicePort);
+			log.info("send 4 packet to "+packet.getSocketAddress());
 
-				// MAC address -> IP address
-				las.put(String.format("%02x:%02x:%02x:%02x:%02x:%02x", rbuf[10], rbuf[11], rbuf[12], rbuf[13], rbuf[14], rbuf[15]), last);
+			System.out.println("Discovery PLC ...");
+
+			// The same packet goes out four times; a device answering more than once only overwrites
+			// its map entry.
+			dgramSocket.send(packet);
+			dgramSocket.send(packet);
+			dgramSocket.send(packet);
+			dgramSocket.send(packet);
+			try {
+				// collect replies until the socket times out
+				for (;;) {
+					byte rbuf[] = new byte[1500];
+					// A fresh buffer also resets the packet length, which receive would otherwise keep
+					// at the previous reply's size.
+					packet.setData(rbuf);
+					log.fine("wait receivePacket");
+					dgramSocket.receive(packet);
+					int rlen = packet.getLength();
+					// Replies shorter than 16 bytes are skipped because the MAC is read from bytes 10
+					// to 15.
+					if (rlen < 16) continue;
+
+					// Only replies whose first five bytes match these fixed values are kept; a copy of
+					// the request itself differs in the fifth byte and is ignored.
+					if (rbuf[0] != 0x2a || rbuf[1] != 0x76 || rbuf[2] != 0x4e || rbuf[3] != 1 || rbuf[4] != 2) continue;
+					log.info("receive from " + packet.getSocketAddress()+ " rlen="+rlen);
+					String last = packet.getAddress().getHostAddress();
+
+					// MAC address -> IP address
+					las.put(String.format("%02x:%02x:%02x:%02x:%02x:%02x", rbuf[10], rbuf[11], rbuf[12], rbuf[13], rbuf[14], rbuf[15]), last);
+				}
+
+			} catch (SocketTimeoutException ste) {
+				log.fine("timeout");
 			}
 
-		} catch (SocketTimeoutException ste) {
-			log.fine("timeout");
+		} finally {
+			dgramSocket.close(); // anche su errore: la porta resta libera per la prossima ricerca
 		}
-
-		dgramSocket.close();
 		return las;
 	}
 

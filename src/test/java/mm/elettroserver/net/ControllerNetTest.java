@@ -75,6 +75,25 @@ class ControllerNetTest {
     }
 
     @Test
+    void aScanThatCannotBroadcastLeavesTheDiscoveryPortFree() throws Exception {
+        // loopback alone: the broadcast is unreachable
+        new ProcessBuilder("sh", "-c", "ip netns del esrv-lo; ip netns add esrv-lo && ip -n esrv-lo link set lo up").start().waitFor();
+        try {
+            int web = freePort();
+            File conf = props(dir, "elettroserver.elettroapi.servername", "http://127.0.0.1:" + freePort(),
+                    "elettroserver.elettroapi.password", "pw", "elettroserver.httpd.port", "" + web);
+            File log = new File(dir, "run.log");
+            start(log, in("esrv-lo", runCmd("-conf", conf.getPath())));
+            waitFor(() -> read(log).contains("Pronto"), 30000, "program up");
+            webIn("esrv-lo", web, "?op=scan");
+            webIn("esrv-lo", web, "?op=scan");
+            assertEquals(2, read(log).split("ex=java.net.SocketException: Network is unreachable", -1).length - 1, read(log));
+        } finally {
+            new ProcessBuilder("ip", "netns", "del", "esrv-lo").start().waitFor();
+        }
+    }
+
+    @Test
     void relaysAreSwitchedThroughModbusAndByMac() throws Exception {
         JSONObject byIp = relay(1, 50, "10.77.0.2:502/1", 0).put("er_plc_input_01", 1);
         JSONObject byMac = relay(2, 50, "", 2).put("pe_plc_macaddr", MAC);
