@@ -178,11 +178,14 @@ public final class BookThread extends Thread {
 	        
 	        // ================= III. SLEEP ==========
 	        
-	        if (k4sleep > 1000 && last_wakeup == wk_counter) {
+	        synchronized (this) { // controllo e is_sleeping insieme a wakeup(): nessuna sveglia va persa
+	        	is_sleeping = k4sleep > 1000 && last_wakeup == wk_counter;
+	        }
+	        
+	        if (is_sleeping) {
 	        	
 	        	is_under_interrupt = false;
                 log.info("BookThread sleep seconds=" + k4sleep/1000);
-                is_sleeping = true;
                 
 	        	try {
 	        		sleep(k4sleep);
@@ -204,8 +207,8 @@ public final class BookThread extends Thread {
 	}
 
 	// ===================  WAKEUP =======================
-	private boolean is_sleeping = false;
-	private int wk_counter = 0;
+	private volatile boolean is_sleeping = false;
+	private volatile int wk_counter = 0;
 	
 	public synchronized void wakeup() {
 		wk_counter++;

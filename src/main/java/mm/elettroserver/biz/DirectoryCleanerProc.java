@@ -50,7 +50,9 @@ public final class DirectoryCleanerProc {
 			
 			if (file_one.lastModified() < min_epoch) {
 				log.info("deleting file_one " + file_one.getName());
-				file_one.delete();
+				if (!file_one.delete()) {
+					log.warning("cannot delete file_one " + file_one.getName());
+				}
 			}
 		}
 		

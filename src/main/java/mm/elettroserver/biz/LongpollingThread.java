@@ -56,10 +56,11 @@ public final class LongpollingThread extends Thread {
 
 	// ===========================================
 	
-	private boolean is_running = false;
+	private volatile boolean is_running = false;
 	
 	public void kill_loop() {
 		is_running = false;
+		interrupt(); // interrompe l'attesa di retry
 	}
 	
 	private boolean listen_on_primo_server() throws Exception {

@@ -102,7 +102,7 @@ public final class SshForwarderThread extends Thread implements com.jcraft.jsch.
 
 	// ===========================================
 	
-	private boolean is_running = false;
+	private volatile boolean is_running = false;
 	
 	public void kill_ssh() {
 		if (is_running) {

@@ -184,7 +184,7 @@ public final class ElettroRelay {
 					rmap.put(pobj.prelay_id, pobj);
 				}
 			} catch (Exception ee) {
-				String msg = "Errore " + ee + " " + jsonArr.getJSONObject(i1);
+				String msg = "Errore " + ee + " " + jsonArr.opt(i1);
 				errorlist.add(msg);
 				log.log(Level.WARNING, msg, ee);
 			}

@@ -166,7 +166,7 @@ public final class Prenota {
 				Prenota pobj = new Prenota(pjo);
 				rmap.put(pobj.idprenota, pobj);
 			} catch (Exception ee) {
-				String msg = "Errore " + ee + " " + jsonArr.getJSONObject(i1);
+				String msg = "Errore " + ee + " " + jsonArr.opt(i1);
 				errorlist.add(msg);
 				log.log(Level.WARNING, msg, ee);
 			}
