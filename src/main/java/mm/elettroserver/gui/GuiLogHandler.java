@@ -25,7 +25,11 @@ public final class GuiLogHandler extends Handler {
 		String prefix = "";
 		if (Level.WARNING.equals(record.getLevel())) prefix = "[WAR] ";
 		else if (Level.SEVERE.equals(record.getLevel())) prefix = "[ERR] ";
-		alertListener(sdf.format(new Date(record.getMillis()))+" "+prefix+record.getMessage());
+		String hhmm;
+		synchronized (sdf) { // SimpleDateFormat non e' thread-safe: loggano piu' thread
+			hhmm = sdf.format(new Date(record.getMillis()));
+		}
+		alertListener(hhmm+" "+prefix+record.getMessage());
 	}
 	private static SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 

@@ -93,23 +93,27 @@ public final class CieH10 {
 	public static void udp_server() throws Exception {
 		// porta dedicata
 	    DatagramSocket udpSocket = new DatagramSocket(50005);
-	    while (true) {
-	        // 0.redazione datagramma vuoto
-	        DatagramPacket dpRicezione = new DatagramPacket(new byte[0], 0);
-	        // 1.attesa ricezione datagramma
-	        udpSocket.receive(dpRicezione);
+	    try {
+		    while (true) {
+		        // 0.redazione datagramma vuoto
+		        DatagramPacket dpRicezione = new DatagramPacket(new byte[0], 0);
+		        // 1.attesa ricezione datagramma
+		        udpSocket.receive(dpRicezione);
 
-	        log.info("receive packet "+dpRicezione.getAddress());
+		        log.info("receive packet "+dpRicezione.getAddress());
 
-	        // 2.invio di risposta al client
-	        byte[] response = new Date().toString().getBytes();
-	        InetAddress addressClient = dpRicezione.getAddress();
-	        int portClient = dpRicezione.getPort();
-	        // The reply goes back to the sender's address and port, as read from the received
-	        // packet.
-	        DatagramPacket dpInvio = new DatagramPacket(response, response.length,
-	                                                    addressClient, portClient);
-	        udpSocket.send(dpInvio);
+		        // 2.invio di risposta al client
+		        byte[] response = new Date().toString().getBytes();
+		        InetAddress addressClient = dpRicezione.getAddress();
+		        int portClient = dpRicezione.getPort();
+		        // The reply goes back to the sender's address and port, as read from the received
+		        // packet.
+		        DatagramPacket dpInvio = new DatagramPacket(response, response.length,
+		                                                    addressClient, portClient);
+		        udpSocket.send(dpInvio);
+		    }
+	    } finally {
+	    	udpSocket.close();
 	    }
 	}
 }

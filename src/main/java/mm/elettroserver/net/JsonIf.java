@@ -12,7 +12,6 @@ package mm.elettroserver.net;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.OutputStreamWriter;
 import java.net.SocketTimeoutException;
 import java.security.MessageDigest;
@@ -320,8 +319,8 @@ public final class JsonIf {
   }
 
   /**
-   * The buffer is sized from the file length and filled by one read. An unset property or any
-   * failure gives null, and a failure is only logged.
+   * The whole file is read and decoded as UTF-8, as save_to_cache_file_ifn writes it. An unset
+   * property or any failure gives null, and a failure is only logged.
    */
   private static String load_from_cache_file() {
     try {
@@ -329,12 +328,9 @@ public final class JsonIf {
       if (cache_file == null) return null;
       log.info("load_from_cache_file " + cache_file);
       File fin = new File( cache_file );
-      FileReader reader = new FileReader( fin );
-      char[] fbuf = new char[ (int)fin.length() ];
+      byte[] fbuf = java.nio.file.Files.readAllBytes( fin.toPath() );
       log.fine("Reading " + fin.getName() + " of " + fbuf.length);
-      reader.read( fbuf, 0, fbuf.length );
-      reader.close();
-      return new String( fbuf );
+      return new String( fbuf, "UTF-8" );
     } catch ( Exception xexc ) {
       log.severe("load_from_cache_file failure ** " + xexc);
     }

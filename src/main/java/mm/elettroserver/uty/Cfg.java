@@ -65,7 +65,9 @@ public final class Cfg {
     // settings are gone and the object keeps an empty or partial set while the recorded file name
     // stays unchanged.
     properties = new Properties();
-    properties.load(new BufferedInputStream(new FileInputStream(elettroserver_cfg_filename)));
+    try (BufferedInputStream cfg_in = new BufferedInputStream(new FileInputStream(elettroserver_cfg_filename))) {
+      properties.load(cfg_in);
+    }
 
     // Recorded only after a successful load, so it stays null if init never completed.
     this.elettroserver_cfg_filename = elettroserver_cfg_filename;

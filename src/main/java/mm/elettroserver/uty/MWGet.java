@@ -196,28 +196,33 @@ public final class MWGet {
     if ( method.equals("POST")) {
       connection.setDoOutput(true);
 
-      OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
+      OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
 
       log.fine("POST ==" + properties.toString() + "==");
 
-      out.write( properties.toString());
+      try {
+        out.write( properties.toString());
 
-      out.flush();
-      out.close();
+        out.flush();
+      } finally {
+        out.close();
+      }
     }
 
     // For an error status, HttpURLConnection throws here instead of returning the body. Lines are
     // rejoined with \n, so every line, the last included, ends in exactly one newline.
-    BufferedReader rd = new BufferedReader(new InputStreamReader( connection.getInputStream()));
+    BufferedReader rd = new BufferedReader(new InputStreamReader( connection.getInputStream(), "UTF-8"));
     StringBuffer sbuffer = new StringBuffer();
 
-    String line;
-    while ((line = rd.readLine()) != null) {
-      sbuffer.append(line);
-      sbuffer.append('\n');
+    try {
+      String line;
+      while ((line = rd.readLine()) != null) {
+        sbuffer.append(line);
+        sbuffer.append('\n');
+      }
+    } finally {
+      rd.close();
     }
-
-    rd.close();
     return sbuffer.toString();
    }
 

@@ -122,23 +122,27 @@ public final class WGet {
 
     readcnt=0;
 
-    while(true) {
-      // --- buffer pieno: lo ingrandisce per continuare a leggere ----
-      if ( readcnt == readbuf.length)
-         readbuf = Arrays.copyOf( readbuf, readbuf.length * 2);
+    try {
+      while(true) {
+        // --- buffer pieno: lo ingrandisce per continuare a leggere ----
+        if ( readcnt == readbuf.length)
+           readbuf = Arrays.copyOf( readbuf, readbuf.length * 2);
 
-      int cnt = loninBuf.read( readbuf, readcnt, readbuf.length-readcnt);
+        int cnt = loninBuf.read( readbuf, readcnt, readbuf.length-readcnt);
 
-      log.finest("cnt="+cnt);
+        log.finest("cnt="+cnt);
 
-      if ( cnt == -1) {
-        loninBuf.close();
-        // Returns an exact-size copy, so the caller never sees the spare capacity of readbuf.
-        byte[] rbuffer = new byte[readcnt];
-        System.arraycopy( readbuf,0,rbuffer,0,readcnt);
-        return rbuffer;
+        if ( cnt == -1) {
+          loninBuf.close();
+          // Returns an exact-size copy, so the caller never sees the spare capacity of readbuf.
+          byte[] rbuffer = new byte[readcnt];
+          System.arraycopy( readbuf,0,rbuffer,0,readcnt);
+          return rbuffer;
+        }
+        readcnt += cnt;
       }
-      readcnt += cnt;
+    } finally {
+      loninBuf.close(); // anche se la lettura fallisce a meta'
     }
   }
 
@@ -305,9 +309,16 @@ public final class WGet {
     OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
     out.write( properties.toString());
     out.flush();
+    out.close();
 
 
-    BufferedReader rd = new BufferedReader(new InputStreamReader( connection.getInputStream()));
+    BufferedReader rd;
+    try {
+      rd = new BufferedReader(new InputStreamReader( connection.getInputStream()));
+    } catch (Exception e) {
+      connection.disconnect(); // stato di errore o timeout: chiude la connessione
+      throw e;
+    }
     StringBuffer sbuffer = new StringBuffer();
 
     String line;
@@ -316,7 +327,6 @@ public final class WGet {
       sbuffer.append('\n');
     }
 
-    out.close();
     rd.close();
     return sbuffer.toString();
    }
