@@ -71,9 +71,9 @@ public class ModbusExecute extends ModbusInterface
 			String sdoi_cmd=null;
 			
 			sdoi_cmd=Cfg.singleton().getProperty("elettroserver.opzrec.execute.Do"+i+".cmd");
-			// An empty property skips only this port, since continue inside the try moves on to
-			// the next bit.
-			if("".equals(sdoi_cmd))
+			// A missing or empty property skips only this port, since continue inside the try moves
+			// on to the next bit.
+			if(sdoi_cmd==null||"".equals(sdoi_cmd))
 			{	log.warning("bad cmd properites=elettroserver.opzrec.execute.Do"+i+".cmd");
 				continue;
 			}

@@ -107,12 +107,12 @@ class BookLoopTest {
         Cfg.singleton().init(props(tmp.toFile(), "elettroserver.opzrec.execute.Do0.cmd", "sh -c \"echo $$ >> " + out + "; exec sleep 300\"",
                 "elettroserver.opzrec.execute.Do1.cmd", "/nonexistent/command").getPath());
         HashMap<Integer, ElettroRelay> relays = ElettroRelay.loadRele_by_json(new JSONArray().put(relay(1, 50, "PC_CMD.EXE1", 0))
-                .put(relay(2, 50, "PC_CMD.EXE1", 1)).put(relay(3, 50, "PC_CMD.EXE2", 0)), new ArrayList<String>());
+                .put(relay(2, 50, "PC_CMD.EXE1", 1)).put(relay(3, 50, "PC_CMD.EXE2", 0)).put(relay(4, 50, "PC_CMD.EXE1", 2)), new ArrayList<String>());
         ModbusInterface one = ModbusInterface.new_plc("PC_CMD.EXE1", relays), two = ModbusInterface.new_plc("PC_CMD.EXE2", relays);
 
         HashMap<Integer, Integer> prenota = new HashMap<Integer, Integer>();
 
-        one.setOutputRegister(1, prenota);
+        one.setOutputRegister(5, prenota); // port 2 has no command: skipped
         assertEquals(0, two.getOutputRegister(), "each controller has its own register");
         waitFor(() -> read(out).lines().count() == 1, 30000, "command launched");
         one.setOutputRegister(0, prenota);
