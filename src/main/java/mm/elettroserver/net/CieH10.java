@@ -55,34 +55,31 @@ public final class CieH10 {
 			dgramSocket.send(packet);
 			dgramSocket.send(packet);
 			dgramSocket.send(packet);
-			try {
-				// collect replies until the socket times out
-				for (;;) {
-					byte rbuf[] = new byte[1500];
-					// A fresh buffer also resets the packet length, which receive would otherwise keep
-					// at the previous reply's size.
-					packet.setData(rbuf);
-					log.fine("wait receivePacket");
-					dgramSocket.receive(packet);
-					int rlen = packet.getLength();
-					// Replies shorter than 16 bytes are skipped because the MAC is read from bytes 10
-					// to 15.
-					if (rlen < 16) continue;
+			// collect replies until the socket times out
+			for (;;) {
+				byte rbuf[] = new byte[1500];
+				// A fresh buffer also resets the packet length, which receive would otherwise keep
+				// at the previous reply's size.
+				packet.setData(rbuf);
+				log.fine("wait receivePacket");
+				dgramSocket.receive(packet);
+				int rlen = packet.getLength();
+				// Replies shorter than 16 bytes are skipped because the MAC is read from bytes 10
+				// to 15.
+				if (rlen < 16) continue;
 
-					// Only replies whose first five bytes match these fixed values are kept; a copy of
-					// the request itself differs in the fifth byte and is ignored.
-					if (rbuf[0] != 0x2a || rbuf[1] != 0x76 || rbuf[2] != 0x4e || rbuf[3] != 1 || rbuf[4] != 2) continue;
-					log.info("receive from " + packet.getSocketAddress()+ " rlen="+rlen);
-					String last = packet.getAddress().getHostAddress();
+				// Only replies whose first five bytes match these fixed values are kept; a copy of
+				// the request itself differs in the fifth byte and is ignored.
+				if (rbuf[0] != 0x2a || rbuf[1] != 0x76 || rbuf[2] != 0x4e || rbuf[3] != 1 || rbuf[4] != 2) continue;
+				log.info("receive from " + packet.getSocketAddress()+ " rlen="+rlen);
+				String last = packet.getAddress().getHostAddress();
 
-					// MAC address -> IP address
-					las.put(String.format("%02x:%02x:%02x:%02x:%02x:%02x", rbuf[10], rbuf[11], rbuf[12], rbuf[13], rbuf[14], rbuf[15]), last);
-				}
-
-			} catch (SocketTimeoutException ste) {
-				log.fine("timeout");
+				// MAC address -> IP address
+				las.put(String.format("%02x:%02x:%02x:%02x:%02x:%02x", rbuf[10], rbuf[11], rbuf[12], rbuf[13], rbuf[14], rbuf[15]), last);
 			}
 
+		} catch (SocketTimeoutException ste) {
+			log.fine("timeout");
 		} finally {
 			dgramSocket.close(); // anche su errore: la porta resta libera per la prossima ricerca
 		}

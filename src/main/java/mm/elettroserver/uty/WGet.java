@@ -133,7 +133,6 @@ public final class WGet {
         log.finest("cnt="+cnt);
 
         if ( cnt == -1) {
-          loninBuf.close();
           // Returns an exact-size copy, so the caller never sees the spare capacity of readbuf.
           byte[] rbuffer = new byte[readcnt];
           System.arraycopy( readbuf,0,rbuffer,0,readcnt);
