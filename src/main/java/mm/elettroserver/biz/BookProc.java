@@ -349,7 +349,7 @@ public final class BookProc {
         //
         // LUCE Rele
         //
-        if (curr_pre_obj.pren_luce_luri != 0) { // Se prenota.pren_luce_luri è 0 NON ACCENDERE GLI ON_LUCE
+        if (curr_pre_obj.pren_luce_luri != Prenota.LURIMODE_OFF) { // Se prenota.pren_luce_luri è 0 NON ACCENDERE GLI ON_LUCE
             // ON_LUCE Rele
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_luce_csv);
             // Light relays: with luri 3, the windows come from optcal_luce, which can hold several
@@ -365,7 +365,7 @@ public final class BookProc {
                     continue;
                 }
                 // Ok
-                if (curr_pre_obj.pren_luce_luri == 3) { // Conteggia il tempo esterno "on"
+                if (curr_pre_obj.pren_luce_luri == Prenota.LURIMODE_TIMED) { // Conteggia il tempo esterno "on"
                     // Combina il rele con la prenotazione
                     add_tof_atempo_by_prenota(al_tof_ArrayList, curr_rele_obj, curr_pre_obj.optcal_luce, curr_pre_obj);
                 } else { // Conteggia il tempo interno "on"
@@ -376,7 +376,7 @@ public final class BookProc {
         //
         // RISC Rele
         //
-        if (curr_pre_obj.pren_risc_luri != 0) { // Se prenota.pren_risc_luri è 0 NON ACCENDERE GLI ON_RISC
+        if (curr_pre_obj.pren_risc_luri != Prenota.LURIMODE_OFF) { // Se prenota.pren_risc_luri è 0 NON ACCENDERE GLI ON_RISC
             // ON_RISC Rele
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_risc_csv);
             // Heating relays follow the same rule, with optcal_risc as the separate schedule.
@@ -391,7 +391,7 @@ public final class BookProc {
                     continue;
                 }
                 // Ok
-                if (curr_pre_obj.pren_risc_luri == 3) { // Conteggia il tempo esterno "on"
+                if (curr_pre_obj.pren_risc_luri == Prenota.LURIMODE_TIMED) { // Conteggia il tempo esterno "on"
                     // Combina il rele con la prenotazione
                     add_tof_atempo_by_prenota(al_tof_ArrayList, curr_rele_obj, curr_pre_obj.optcal_risc, curr_pre_obj);
                 } else { // Conteggia il tempo interno "on"
@@ -403,7 +403,7 @@ public final class BookProc {
         //
         // Optional3 Rele
         //
-        if (curr_pre_obj.pren_opz3_luri != 0) { // Se prenota.pren_opz3_luri è 0 NON ACCENDERE GLI ON_OPZ3
+        if (curr_pre_obj.pren_opz3_luri != Prenota.LURIMODE_OFF) { // Se prenota.pren_opz3_luri è 0 NON ACCENDERE GLI ON_OPZ3
             // ON_OPZ3 Rele
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opz3_csv);
             // Third optional list, with optcal_opz3 as the separate schedule when luri is 3.
@@ -418,7 +418,7 @@ public final class BookProc {
                     continue;
                 }
                 // Ok
-                if (curr_pre_obj.pren_opz3_luri == 3) { // Conteggia il tempo esterno "on"
+                if (curr_pre_obj.pren_opz3_luri == Prenota.LURIMODE_TIMED) { // Conteggia il tempo esterno "on"
                     // Combina il rele con la prenotazione
                     add_tof_atempo_by_prenota(al_tof_ArrayList, curr_rele_obj, curr_pre_obj.optcal_opz3, curr_pre_obj);
                 } else { // Conteggia il tempo interno "on"
@@ -430,7 +430,7 @@ public final class BookProc {
         //
         // Optional4 Rele
         //
-        if (curr_pre_obj.pren_opz4_luri != 0) { // Se prenota.pren_opz4_luri è 0 NON ACCENDERE GLI ON_OPZ4
+        if (curr_pre_obj.pren_opz4_luri != Prenota.LURIMODE_OFF) { // Se prenota.pren_opz4_luri è 0 NON ACCENDERE GLI ON_OPZ4
             // ON_OPZ4 Rele
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opz4_csv);
             // Fourth optional list, with optcal_opz4 as the separate schedule when luri is 3.
@@ -445,7 +445,7 @@ public final class BookProc {
                     continue;
                 }
                 // Ok
-                if (curr_pre_obj.pren_opz4_luri == 3) { // Conteggia il tempo esterno "on"
+                if (curr_pre_obj.pren_opz4_luri == Prenota.LURIMODE_TIMED) { // Conteggia il tempo esterno "on"
                     // Combina il rele con la prenotazione
                     add_tof_atempo_by_prenota(al_tof_ArrayList, curr_rele_obj, curr_pre_obj.optcal_opz4, curr_pre_obj);
                 } else { // Conteggia il tempo interno "on"
@@ -457,7 +457,7 @@ public final class BookProc {
         //
         // Optional5 Rele
         //
-        if (curr_pre_obj.pren_opz5_luri != 0) { // Se prenota.pren_opz5_luri è 0 NON ACCENDERE GLI ON_OPZ5
+        if (curr_pre_obj.pren_opz5_luri != Prenota.LURIMODE_OFF) { // Se prenota.pren_opz5_luri è 0 NON ACCENDERE GLI ON_OPZ5
             // ON_OPZ5 Rele
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opz5_csv);
             // Fifth optional list, with optcal_opz5 as the separate schedule when luri is 3.
@@ -472,7 +472,7 @@ public final class BookProc {
                     continue;
                 }
                 // Ok
-                if (curr_pre_obj.pren_opz5_luri == 3) { // Conteggia il tempo esterno "on"
+                if (curr_pre_obj.pren_opz5_luri == Prenota.LURIMODE_TIMED) { // Conteggia il tempo esterno "on"
                     // Combina il rele con la prenotazione
                     add_tof_atempo_by_prenota(al_tof_ArrayList, curr_rele_obj, curr_pre_obj.optcal_opz5, curr_pre_obj);
                 } else { // Conteggia il tempo interno "on"
@@ -484,7 +484,7 @@ public final class BookProc {
         //
         // OptionalRecord Rele
         //
-        if (curr_pre_obj.pren_opzrec_luri != 0) { // Se prenota.pren_opzrec_luri è 0 NON ACCENDERE GLI ON_OPZREC
+        if (curr_pre_obj.pren_opzrec_luri != Prenota.LURIMODE_OFF) { // Se prenota.pren_opzrec_luri è 0 NON ACCENDERE GLI ON_OPZREC
             // ON_OPZREC Rele
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opzrec_csv);
             // Recording list, with optcal_opzrec as the separate schedule when luri is 3.
@@ -499,7 +499,7 @@ public final class BookProc {
                     continue;
                 }
                 // Ok
-                if (curr_pre_obj.pren_opzrec_luri == 3) { // Conteggia il tempo esterno "on"
+                if (curr_pre_obj.pren_opzrec_luri == Prenota.LURIMODE_TIMED) { // Conteggia il tempo esterno "on"
                     // Combina il rele con la prenotazione
                     add_tof_atempo_by_prenota(al_tof_ArrayList, curr_rele_obj, curr_pre_obj.optcal_opzrec, curr_pre_obj);
                 } else { // Conteggia il tempo interno "on"
@@ -517,8 +517,8 @@ public final class BookProc {
      */
     private void add_tof_ontime_by_prenota(ArrayList<TimeOnOff> al_tof_ArrayList, ElettroRelay curr_rele_obj, Prenota curr_pre_obj) {
         // Solo rele a tempo (30) o ad impulso (35)
-        if (curr_rele_obj.prelay_stus == 30
-                || curr_rele_obj.prelay_stus == 35) {
+        if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ONBOOK
+                || curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_IMPULSIVE) {
             //
         } else {
             return;
@@ -536,39 +536,39 @@ public final class BookProc {
         curr_tof.tof_invariante_id = curr_pre_obj.pren_invariante_id;
         //
         // 10=prima inizio giro, 20=dopo inizio giro, 50=prima fine giro, 60=dopo fine giro
-        if (curr_rele_obj.er_onwhen == 10) {
+        if (curr_rele_obj.er_onwhen == ElettroRelay.ELETTROWHEN_BEFOREBEGIN) {
             // 10 and 20 anchor on prbegin, and 50 and 60 on prend. 10 and 50 subtract er_ondiff,
             // while 20 and 60 add it. Clones keep the booking's own calendars unchanged.
             curr_tof.tof_on = (Calendar) curr_pre_obj.prbegin.clone();
             curr_tof.tof_on.add(Calendar.SECOND, -curr_rele_obj.er_ondiff);
-        } else if (curr_rele_obj.er_onwhen == 20) {
+        } else if (curr_rele_obj.er_onwhen == ElettroRelay.ELETTROWHEN_AFTERBEGIN) {
             curr_tof.tof_on = (Calendar) curr_pre_obj.prbegin.clone();
             curr_tof.tof_on.add(Calendar.SECOND, curr_rele_obj.er_ondiff);
-        } else if (curr_rele_obj.er_onwhen == 50) {
+        } else if (curr_rele_obj.er_onwhen == ElettroRelay.ELETTROWHEN_BEFOREND) {
             curr_tof.tof_on = (Calendar) curr_pre_obj.prend.clone();
             curr_tof.tof_on.add(Calendar.SECOND, -curr_rele_obj.er_ondiff);
-        } else if (curr_rele_obj.er_onwhen == 60) {
+        } else if (curr_rele_obj.er_onwhen == ElettroRelay.ELETTROWHEN_AFTEREND) {
             curr_tof.tof_on = (Calendar) curr_pre_obj.prend.clone();
             curr_tof.tof_on.add(Calendar.SECOND, curr_rele_obj.er_ondiff);
         }
         //
         curr_tof.tof_on.add(Calendar.SECOND, -curr_rele_obj.prelay_anticipa_secs);
         //
-        if (curr_rele_obj.prelay_stus == 30) {
+        if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ONBOOK) {
             // 10=prima inizio giro, 20=dopo inizio giro, 50=prima fine giro, 60=dopo fine giro
-            if (curr_rele_obj.er_offwhen == 10) {
+            if (curr_rele_obj.er_offwhen == ElettroRelay.ELETTROWHEN_BEFOREBEGIN) {
                 // For timed relays, the off time uses the same anchors with er_offwhen and
                 // er_offdiff, then adds prelay_posticipa_secs. For example, prend 19:00,
                 // er_offwhen 60, er_offdiff 300 and posticipa 120 give an off time of 19:07.
                 curr_tof.tof_off = (Calendar) curr_pre_obj.prbegin.clone();
                 curr_tof.tof_off.add(Calendar.SECOND, -curr_rele_obj.er_offdiff);
-            } else if (curr_rele_obj.er_offwhen == 20) {
+            } else if (curr_rele_obj.er_offwhen == ElettroRelay.ELETTROWHEN_AFTERBEGIN) {
                 curr_tof.tof_off = (Calendar) curr_pre_obj.prbegin.clone();
                 curr_tof.tof_off.add(Calendar.SECOND, curr_rele_obj.er_offdiff);
-            } else if (curr_rele_obj.er_offwhen == 50) {
+            } else if (curr_rele_obj.er_offwhen == ElettroRelay.ELETTROWHEN_BEFOREND) {
                 curr_tof.tof_off = (Calendar) curr_pre_obj.prend.clone();
                 curr_tof.tof_off.add(Calendar.SECOND, -curr_rele_obj.er_offdiff);
-            } else if (curr_rele_obj.er_offwhen == 60) {
+            } else if (curr_rele_obj.er_offwhen == ElettroRelay.ELETTROWHEN_AFTEREND) {
                 curr_tof.tof_off = (Calendar) curr_pre_obj.prend.clone();
                 curr_tof.tof_off.add(Calendar.SECOND, curr_rele_obj.er_offdiff);
             }
@@ -594,8 +594,8 @@ public final class BookProc {
      */
     private void add_tof_atempo_by_prenota(ArrayList<TimeOnOff> al_tof_ArrayList, ElettroRelay curr_rele_obj, Prenota.OptCalendar curr_opt_cal, Prenota curr_pre_obj) {
         // Solo rele a tempo (30) o ad impulso (35)
-        if (curr_rele_obj.prelay_stus == 30
-                || curr_rele_obj.prelay_stus == 35) {
+        if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ONBOOK
+                || curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_IMPULSIVE) {
             //
         } else {
             return;
@@ -615,7 +615,7 @@ public final class BookProc {
             curr_tof.tof_on = (Calendar) ((Calendar) curr_opt_cal.begin_list.get(idx)).clone();
             curr_tof.tof_on.add(Calendar.SECOND, -curr_rele_obj.prelay_anticipa_secs);
             //
-            if (curr_rele_obj.prelay_stus == 30) {
+            if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ONBOOK) {
                 curr_tof.tof_off = (Calendar) ((Calendar) curr_opt_cal.end_list.get(idx)).clone();
                 curr_tof.tof_off.add(Calendar.SECOND, curr_rele_obj.prelay_posticipa_secs);
             } else { // Impulsi
@@ -693,9 +693,9 @@ public final class BookProc {
             // Filtra il rele
             // ------------------------------------------------------
             // Ignora il rele se disattivo (70)
-            if (curr_rele_obj.prelay_stus == 70) {
+            if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ALWAYSOFF) {
                 continue;
-            } else if (curr_rele_obj.prelay_stus == 50) { // Accendi se il rele'e' interruttore (50)
+            } else if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ALWAYSON) { // Accendi se il rele'e' interruttore (50)
                 al_end.add(curr_rele_obj);
                 continue;
             }
@@ -741,7 +741,7 @@ public final class BookProc {
             }
             // ------------------------------------------------------
             // Il rele a fascia oraria (40) LAVORA SECONDO I TEMPI AVAIL_FROM
-            if (curr_rele_obj.prelay_stus == 40) {
+            if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ONDISP) {
                 // In sostanza il rele funziona solo in determinate fasce orarie, per il resto e' sempre spento
                 calcola_next_wakeup(avail_from_calendar);
                 // The window edges narrow calNextLoop, so a pass runs when this relay must change
