@@ -288,17 +288,17 @@ public final class BookProc {
     public void crea_tof_prenotazioni_campi(ArrayList<TimeOnOff> al_tof_ArrayList, HashMap<Integer, Prenota> allPrenota, HashMap<Integer, Campo> allCampi, HashMap<Integer, ElettroRelay> all_rele_map1) throws Exception {
         log.fine("get_orarie_secondo_prenotaz");
         //
-        Iterator prenota_it = allPrenota.keySet().iterator();
+        Iterator<Integer> prenota_it = allPrenota.keySet().iterator();
 
         // The parameters hide the fields of the same name; oneLoop passes the fields in. Windows
         // are appended to the caller's list and nothing is removed, so each pass starts from a
         // fresh list.
         while (prenota_it.hasNext()) {
-            Integer curr_prenota_id = (Integer) (prenota_it.next());
-            Prenota curr_pre_obj = (Prenota) allPrenota.get(curr_prenota_id);
+            Integer curr_prenota_id = prenota_it.next();
+            Prenota curr_pre_obj = allPrenota.get(curr_prenota_id);
             log.fine("working on idprenota=" + curr_pre_obj.idprenota);
             // Recupera il campo della prenotazione
-            Campo curr_campo_obj = (Campo) allCampi.get(curr_pre_obj.pren_campo_fk);
+            Campo curr_campo_obj = allCampi.get(curr_pre_obj.pren_campo_fk);
             // A booking whose field id is not in the map produces no windows at all.
             if (curr_campo_obj == null) {
                 log.warning("codice del campo " + curr_pre_obj.pren_campo_fk + " non trovato");
@@ -331,7 +331,7 @@ public final class BookProc {
         // Ids that are not in the relay map are skipped with a warning, so a stale field list does
         // not stop the other relays.
         for (int curr_curr_rele_id_arr_int_cnt = 0; curr_curr_rele_id_arr_int_cnt < curr_rele_id_arr_int.length; curr_curr_rele_id_arr_int_cnt++) {
-            curr_rele_obj = (ElettroRelay) all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
+            curr_rele_obj = all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
             if (curr_rele_obj == null) {
                 log.warning("il rele " + curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt] + " non esiste piu");
                 continue;
@@ -355,7 +355,7 @@ public final class BookProc {
             // Light relays: with luri 3, the windows come from optcal_luce, which can hold several
             // intervals; other non-zero values reuse the booking's times.
             for (int curr_curr_rele_id_arr_int_cnt = 0; curr_curr_rele_id_arr_int_cnt < curr_rele_id_arr_int.length; curr_curr_rele_id_arr_int_cnt++) {
-                curr_rele_obj = (ElettroRelay) all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
+                curr_rele_obj = all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
                 if (curr_rele_obj == null) {
                     log.warning("il rele " + curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt] + " non esiste piu");
                     continue;
@@ -381,7 +381,7 @@ public final class BookProc {
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_risc_csv);
             // Heating relays follow the same rule, with optcal_risc as the separate schedule.
             for (int curr_curr_rele_id_arr_int_cnt = 0; curr_curr_rele_id_arr_int_cnt < curr_rele_id_arr_int.length; curr_curr_rele_id_arr_int_cnt++) {
-                curr_rele_obj = (ElettroRelay) all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
+                curr_rele_obj = all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
                 if (curr_rele_obj == null) {
                     log.warning("il rele " + curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt] + " non esiste piu");
                     continue;
@@ -408,7 +408,7 @@ public final class BookProc {
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opz3_csv);
             // Third optional list, with optcal_opz3 as the separate schedule when luri is 3.
             for (int curr_curr_rele_id_arr_int_cnt = 0; curr_curr_rele_id_arr_int_cnt < curr_rele_id_arr_int.length; curr_curr_rele_id_arr_int_cnt++) {
-                curr_rele_obj = (ElettroRelay) all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
+                curr_rele_obj = all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
                 if (curr_rele_obj == null) {
                     log.warning("il rele " + curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt] + " non esiste piu");
                     continue;
@@ -435,7 +435,7 @@ public final class BookProc {
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opz4_csv);
             // Fourth optional list, with optcal_opz4 as the separate schedule when luri is 3.
             for (int curr_curr_rele_id_arr_int_cnt = 0; curr_curr_rele_id_arr_int_cnt < curr_rele_id_arr_int.length; curr_curr_rele_id_arr_int_cnt++) {
-                curr_rele_obj = (ElettroRelay) all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
+                curr_rele_obj = all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
                 if (curr_rele_obj == null) {
                     log.warning("il rele " + curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt] + " non esiste piu");
                     continue;
@@ -462,7 +462,7 @@ public final class BookProc {
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opz5_csv);
             // Fifth optional list, with optcal_opz5 as the separate schedule when luri is 3.
             for (int curr_curr_rele_id_arr_int_cnt = 0; curr_curr_rele_id_arr_int_cnt < curr_rele_id_arr_int.length; curr_curr_rele_id_arr_int_cnt++) {
-                curr_rele_obj = (ElettroRelay) all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
+                curr_rele_obj = all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
                 if (curr_rele_obj == null) {
                     log.warning("il rele " + curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt] + " non esiste piu");
                     continue;
@@ -489,7 +489,7 @@ public final class BookProc {
             curr_rele_id_arr_int = curr_campo_obj.split_vlist(curr_campo_obj.pc_on_opzrec_csv);
             // Recording list, with optcal_opzrec as the separate schedule when luri is 3.
             for (int curr_curr_rele_id_arr_int_cnt = 0; curr_curr_rele_id_arr_int_cnt < curr_rele_id_arr_int.length; curr_curr_rele_id_arr_int_cnt++) {
-                curr_rele_obj = (ElettroRelay) all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
+                curr_rele_obj = all_rele_map1.get(curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt]);
                 if (curr_rele_obj == null) {
                     log.warning("il rele " + curr_rele_id_arr_int[curr_curr_rele_id_arr_int_cnt] + " non esiste piu");
                     continue;
@@ -612,11 +612,11 @@ public final class BookProc {
             curr_tof.tof_prenota_id = curr_pre_obj.idprenota;
             curr_tof.tof_invariante_id = curr_pre_obj.pren_invariante_id;
             //
-            curr_tof.tof_on = (Calendar) ((Calendar) curr_opt_cal.begin_list.get(idx)).clone();
+            curr_tof.tof_on = (Calendar) curr_opt_cal.begin_list.get(idx).clone();
             curr_tof.tof_on.add(Calendar.SECOND, -curr_rele_obj.prelay_anticipa_secs);
             //
             if (curr_rele_obj.prelay_stus == ElettroRelay.ELETTROSTATE_ONBOOK) {
-                curr_tof.tof_off = (Calendar) ((Calendar) curr_opt_cal.end_list.get(idx)).clone();
+                curr_tof.tof_off = (Calendar) curr_opt_cal.end_list.get(idx).clone();
                 curr_tof.tof_off.add(Calendar.SECOND, curr_rele_obj.prelay_posticipa_secs);
             } else { // Impulsi
                 curr_tof.tof_off = (Calendar) curr_tof.tof_on.clone();
@@ -636,15 +636,15 @@ public final class BookProc {
      */
     private void addrele_accensioni_manuali(ArrayList<ElettroRelay> al_alwayson, HashMap<Integer, ElettroMan> em_all_map, HashMap<Integer, ElettroRelay> allRele_map) {
         // Ciclo tutti gli accessi manuali direttamente dalla tabella pelettro_man
-        Iterator manuali_it = em_all_map.keySet().iterator();
+        Iterator<Integer> manuali_it = em_all_map.keySet().iterator();
         while (manuali_it.hasNext()) {
-            Integer em_prbody_id = (Integer) (manuali_it.next());
-            ElettroMan em_obj = (ElettroMan) em_all_map.get(em_prbody_id);
+            Integer em_prbody_id = manuali_it.next();
+            ElettroMan em_obj = em_all_map.get(em_prbody_id);
             if (em_obj == null) {
                 log.warning("ElettroMan null pem_man_id=" + em_prbody_id);
                 continue;
             }
-            ElettroRelay curr_rele_obj = (ElettroRelay) allRele_map.get(em_obj.pem_ider_fk);
+            ElettroRelay curr_rele_obj = allRele_map.get(em_obj.pem_ider_fk);
             if (curr_rele_obj == null) {
                 log.warning("ElettroRelay null em_obj.pem_ider_fk=" + em_obj.pem_ider_fk);
                 continue;
@@ -683,12 +683,12 @@ public final class BookProc {
         // Questo metodo prende all_rele_map quindi tutti i rele anche se spenti e filtra i rele ammessi in base alla data ed all'orario
         ArrayList<ElettroRelay> al_end = new ArrayList<ElettroRelay>();
         // Ciclo i rele
-        Iterator rele_it = all_rele_map.keySet().iterator();
+        Iterator<Integer> rele_it = all_rele_map.keySet().iterator();
         while (rele_it.hasNext()) {
-            Integer curr_prelay_id = (Integer) (rele_it.next());
-            log.fine("curr_prelay_id=" + (Integer) (curr_prelay_id));
+            Integer curr_prelay_id = rele_it.next();
+            log.fine("curr_prelay_id=" + curr_prelay_id);
             // Recupera il rele 
-            ElettroRelay curr_rele_obj = (ElettroRelay) all_rele_map.get(curr_prelay_id);
+            ElettroRelay curr_rele_obj = all_rele_map.get(curr_prelay_id);
             // ------------------------------------------------------
             // Filtra il rele
             // ------------------------------------------------------
@@ -764,10 +764,10 @@ public final class BookProc {
             // Only windows of this relay count. Each window's edges narrow calNextLoop before the
             // covering test, and the scan stops at the first window that covers now, with on
             // inclusive and off exclusive.
-            Iterator tof_it = al_tof.iterator();
+            Iterator<TimeOnOff> tof_it = al_tof.iterator();
             while (tof_it.hasNext()) {
-                TimeOnOff curr_tof = (TimeOnOff) tof_it.next();
-                if (curr_tof.rele.prelay_id != (Integer) curr_prelay_id) { // Scarta e non accendere eventuali tof di altri rele
+                TimeOnOff curr_tof = tof_it.next();
+                if (curr_tof.rele.prelay_id != curr_prelay_id) { // Scarta e non accendere eventuali tof di altri rele
                     continue;
                 }
                 log.fine("tof.tof_on=" + sdf.format(curr_tof.tof_on.getTime()));
@@ -889,14 +889,14 @@ public final class BookProc {
         // they are written later.
         HashMap<String, Integer> out_new_bitmap_map = new HashMap<String, Integer>();
         //
-        Iterator plc_aggc_it = ControllersCache.instance().allValid_pe_plc_ipaddr().iterator();
+        Iterator<String> plc_aggc_it = ControllersCache.instance().allValid_pe_plc_ipaddr().iterator();
         // Every selected relay on a valid controller is first marked "Off", so the result also
         // lists selected relays that end up not switched on.
         while (plc_aggc_it.hasNext()) {
-            String curr_ip_str = (String) (plc_aggc_it.next());
-            Iterator rele_al_it = al_alwayson_whit31.iterator();
+            String curr_ip_str = plc_aggc_it.next();
+            Iterator<ElettroRelay> rele_al_it = al_alwayson_whit31.iterator();
             while (rele_al_it.hasNext()) {
-                ElettroRelay curr_rele_obj = (ElettroRelay) rele_al_it.next();
+                ElettroRelay curr_rele_obj = rele_al_it.next();
                 if (curr_ip_str.equals(curr_rele_obj.pe_plc_ipaddr) == false) { // Non appartiene a questo IP
                     continue;
                 }
@@ -923,14 +923,14 @@ public final class BookProc {
         boolean curr_condiz_rele_is_wok = false;
         // Relays without conditions are settled first across all controllers, so that conditional
         // relays in STAGE02 can test their states even on other controllers.
-        Iterator out_cur_bitmap_map_it = out_cur_bitmap_map.keySet().iterator();
+        Iterator<String> out_cur_bitmap_map_it = out_cur_bitmap_map.keySet().iterator();
         while (out_cur_bitmap_map_it.hasNext()) {
-            String curr_ip_str = (String) (out_cur_bitmap_map_it.next());
+            String curr_ip_str = out_cur_bitmap_map_it.next();
             out_cur_bitmap = out_cur_bitmap_map.get(curr_ip_str);
             out_new_bitmap = out_new_bitmap_map.get(curr_ip_str);
-            Iterator rele_al_it = al_alwayson_whit31.iterator(); // Ciclo su tutti i rele configurati
+            Iterator<ElettroRelay> rele_al_it = al_alwayson_whit31.iterator(); // Ciclo su tutti i rele configurati
             while (rele_al_it.hasNext()) {
-                ElettroRelay curr_rele_obj = (ElettroRelay) rele_al_it.next();
+                ElettroRelay curr_rele_obj = rele_al_it.next();
                 if (curr_ip_str.equals(curr_rele_obj.pe_plc_ipaddr) == false) { // Non appartiene a questo IP
                     continue;
                 } else if (curr_rele_obj.get_er_condiz_json_map().isEmpty() == false) { // In questo caso salta anche i rele condizionali, quindi da salvare per un ciclo successivo
@@ -978,12 +978,12 @@ public final class BookProc {
             // STAGE01 left per controller.
             out_cur_bitmap_map_it = out_cur_bitmap_map.keySet().iterator();
             while (out_cur_bitmap_map_it.hasNext()) {
-                String curr_ip_str = (String) (out_cur_bitmap_map_it.next());
+                String curr_ip_str = out_cur_bitmap_map_it.next();
                 out_cur_bitmap = out_cur_bitmap_map.get(curr_ip_str);
                 out_new_bitmap = out_new_bitmap_map.get(curr_ip_str);
-                Iterator rele_al_it = al_alwayson_whit31.iterator(); // Ciclo su tutti i rele configurati
+                Iterator<ElettroRelay> rele_al_it = al_alwayson_whit31.iterator(); // Ciclo su tutti i rele configurati
                 while (rele_al_it.hasNext()) {
-                    ElettroRelay curr_rele_obj = (ElettroRelay) rele_al_it.next();
+                    ElettroRelay curr_rele_obj = rele_al_it.next();
                     if (curr_ip_str.equals(curr_rele_obj.pe_plc_ipaddr) == false) { // Non appartiene a questo IP
                         continue;
                     } else if (curr_rele_obj.get_er_condiz_json_map().isEmpty()) { // In questo caso salta i rele non condizionali
@@ -1050,7 +1050,7 @@ public final class BookProc {
         // after a successful write. A failed write triggers the retry wake-up and is worked out
         // again in the next pass.
         while (out_cur_bitmap_map_it.hasNext()) {
-            String curr_ip_str = (String) (out_cur_bitmap_map_it.next());
+            String curr_ip_str = out_cur_bitmap_map_it.next();
             try {
                 out_cur_bitmap = out_cur_bitmap_map.get(curr_ip_str);
                 out_new_bitmap = out_new_bitmap_map.get(curr_ip_str);
@@ -1136,15 +1136,15 @@ public final class BookProc {
         // Input variable
         int curr_bitmap = 0;
         //
-        Iterator plc_aggc_it = ControllersCache.instance().allValid_pe_plc_ipaddr().iterator();
+        Iterator<String> plc_aggc_it = ControllersCache.instance().allValid_pe_plc_ipaddr().iterator();
         while (plc_aggc_it.hasNext()) {
-            String curr_ip_str = (String) (plc_aggc_it.next());
+            String curr_ip_str = plc_aggc_it.next();
             // Walks the whole relay map, not only the selected relays, so inputs are read even
             // when no output of the controller is on.
-            Iterator rele_it = all_rele_map.keySet().iterator();
+            Iterator<Integer> rele_it = all_rele_map.keySet().iterator();
             while (rele_it.hasNext()) {
-                Integer curr_rele_id_int = (Integer) (rele_it.next());
-                ElettroRelay curr_rele_obj = (ElettroRelay) all_rele_map.get(curr_rele_id_int);
+                Integer curr_rele_id_int = rele_it.next();
+                ElettroRelay curr_rele_obj = all_rele_map.get(curr_rele_id_int);
                 if (curr_ip_str.equals(curr_rele_obj.pe_plc_ipaddr) == false) { // Non appartiene a questo IP
                     continue;
                 } else if (curr_rele_obj.er_plc_input_01 == 1) {
