@@ -155,21 +155,21 @@ public final class BookProc {
             // Keys are the prelay_id of every selected relay on a controller listed as valid,
             // valued "On" or "Off". Relays whose controller is not listed never appear here, so
             // they get no status key.
-            for (Integer curr_prenota_id : out_rele_acceso_map_tmp.keySet()) {
+            for (Integer curr_prelay_id : out_rele_acceso_map_tmp.keySet()) {
                 // The relay comes from the same map the selection was built from, so the lookup
                 // finds it.
-                ElettroRelay curr_rele = all_rele_map.get(curr_prenota_id);
+                ElettroRelay curr_rele = all_rele_map.get(curr_prelay_id);
                 String curr_prenota_id_for_log = "";
                 // A booking id is shown only when a booking window switched the relay on; relays
                 // selected without one get an empty label.
-                if (hm_prelay_prenotaid.containsKey(curr_prenota_id)) {
-                    curr_prenota_id_for_log = "p." + hm_prelay_prenotaid.get(curr_prenota_id);
+                if (hm_prelay_prenotaid.containsKey(curr_prelay_id)) {
+                    curr_prenota_id_for_log = "p." + hm_prelay_prenotaid.get(curr_prelay_id);
                 }
                 //
-                out_resp_list.add("- plc=" + curr_rele.pe_plc_nome + " #" + curr_rele.prelay_id + " " + curr_rele.prelay_desc + ": " + out_rele_acceso_map_tmp.get(curr_prenota_id) + " (" + curr_prenota_id_for_log + ")");
+                out_resp_list.add("- plc=" + curr_rele.pe_plc_nome + " #" + curr_rele.prelay_id + " " + curr_rele.prelay_desc + ": " + out_rele_acceso_map_tmp.get(curr_prelay_id) + " (" + curr_prenota_id_for_log + ")");
                 // A selected relay can still be "Off" when it had to wait, for example for lamp
                 // cooling or for staggered activation.
-                if ("On".equals(out_rele_acceso_map_tmp.get(curr_prenota_id))) {
+                if ("On".equals(out_rele_acceso_map_tmp.get(curr_prelay_id))) {
                     out_kv_map.put("esrv_stus.rele_id-" + curr_rele.prelay_id + ".01", "1");
                 } else {
                     out_kv_map.put("esrv_stus.rele_id-" + curr_rele.prelay_id + ".01", "0");
@@ -216,14 +216,14 @@ public final class BookProc {
             return fReloadWokOk;
         }
 
-        StringBuffer file_buf_body = new StringBuffer();
-        // The call appends error text to file_buf_body when it handled problems. Non-empty text
+        StringBuffer xerr_msg = new StringBuffer();
+        // The call appends error text to xerr_msg when it handled problems. Non-empty text
         // still lets the data be used, but it goes into the report and the result is unreliable.
-        JSONObject obj = JsonIf.prenotazioni_attive(file_buf_body);
+        JSONObject obj = JsonIf.prenotazioni_attive(xerr_msg);
         // Se sono stati gestiti degli errori non fidarti dei dati
-        if (file_buf_body.length() > 0) {
+        if (xerr_msg.length() > 0) {
             fReloadWokOk = false;
-            out_resp_list.add(file_buf_body.toString());
+            out_resp_list.add(xerr_msg.toString());
         }
 
         log.fine("load elettrocfg");
@@ -638,10 +638,10 @@ public final class BookProc {
         // Ciclo tutti gli accessi manuali direttamente dalla tabella pelettro_man
         Iterator<Integer> manuali_it = em_all_map.keySet().iterator();
         while (manuali_it.hasNext()) {
-            Integer em_prbody_id = manuali_it.next();
-            ElettroMan em_obj = em_all_map.get(em_prbody_id);
+            Integer pem_man_id = manuali_it.next();
+            ElettroMan em_obj = em_all_map.get(pem_man_id);
             if (em_obj == null) {
-                log.warning("ElettroMan null pem_man_id=" + em_prbody_id);
+                log.warning("ElettroMan null pem_man_id=" + pem_man_id);
                 continue;
             }
             ElettroRelay curr_rele_obj = allRele_map.get(em_obj.pem_ider_fk);
@@ -860,7 +860,7 @@ public final class BookProc {
     //
     // -------< Parte ESECUTIVA del processo sempre in esecuzione, per accendere o spegnere i rele secondo il TOF>-------------
     //
-    private HashMap<Integer, String> accendi_spegni_i_rele_interuttore(HashMap<Integer, ElettroRelay> all_rele_map, ArrayList<ElettroRelay> al_alwayson_whit31, Calendar calRetry, HashMap<Integer, Integer> hm_prelay_invariante) throws Exception {
+    private HashMap<Integer, String> accendi_spegni_i_rele_interuttore(HashMap<Integer, ElettroRelay> all_rele_map, ArrayList<ElettroRelay> al_alwayson, Calendar calRetry, HashMap<Integer, Integer> hm_prelay_invariante) throws Exception {
         // Output variable
         HashMap<Integer, String> out_rele_acceso_map = new HashMap<Integer, String>();
         //
@@ -894,7 +894,7 @@ public final class BookProc {
         // lists selected relays that end up not switched on.
         while (plc_aggc_it.hasNext()) {
             String curr_ip_str = plc_aggc_it.next();
-            Iterator<ElettroRelay> rele_al_it = al_alwayson_whit31.iterator();
+            Iterator<ElettroRelay> rele_al_it = al_alwayson.iterator();
             while (rele_al_it.hasNext()) {
                 ElettroRelay curr_rele_obj = rele_al_it.next();
                 if (curr_ip_str.equals(curr_rele_obj.pe_plc_ipaddr) == false) { // Non appartiene a questo IP
@@ -928,7 +928,7 @@ public final class BookProc {
             String curr_ip_str = out_cur_bitmap_map_it.next();
             out_cur_bitmap = out_cur_bitmap_map.get(curr_ip_str);
             out_new_bitmap = out_new_bitmap_map.get(curr_ip_str);
-            Iterator<ElettroRelay> rele_al_it = al_alwayson_whit31.iterator(); // Ciclo su tutti i rele configurati
+            Iterator<ElettroRelay> rele_al_it = al_alwayson.iterator(); // Ciclo su tutti i rele configurati
             while (rele_al_it.hasNext()) {
                 ElettroRelay curr_rele_obj = rele_al_it.next();
                 if (curr_ip_str.equals(curr_rele_obj.pe_plc_ipaddr) == false) { // Non appartiene a questo IP
@@ -981,7 +981,7 @@ public final class BookProc {
                 String curr_ip_str = out_cur_bitmap_map_it.next();
                 out_cur_bitmap = out_cur_bitmap_map.get(curr_ip_str);
                 out_new_bitmap = out_new_bitmap_map.get(curr_ip_str);
-                Iterator<ElettroRelay> rele_al_it = al_alwayson_whit31.iterator(); // Ciclo su tutti i rele configurati
+                Iterator<ElettroRelay> rele_al_it = al_alwayson.iterator(); // Ciclo su tutti i rele configurati
                 while (rele_al_it.hasNext()) {
                     ElettroRelay curr_rele_obj = rele_al_it.next();
                     if (curr_ip_str.equals(curr_rele_obj.pe_plc_ipaddr) == false) { // Non appartiene a questo IP
