@@ -65,7 +65,7 @@ public final class LongpollingThread extends Thread {
 	
 	private boolean listen_on_primo_server() throws Exception {
 
-        JSONObject resp_obj = JsonIf.long_poling();
+        JSONObject resp_obj = JsonIf.long_polling();
         
         JSONObject j4wakeup = resp_obj.optJSONObject("error_exc");
 		if (j4wakeup != null) {

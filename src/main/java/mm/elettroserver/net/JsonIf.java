@@ -3,7 +3,7 @@
  * parameter map that starts with a time-based secret pair from map_put_secret_password and the
  * host identity fields. It sends the map through MWGet.mwget_json_str and treats an error_exc
  * object in the reply as a failure. prenotazioni_attive alone keeps the last good reply in a cache
- * file and falls back to it when a call fails. long_poling keeps the last seen update counter in
+ * file and falls back to it when a call fails. long_polling keeps the last seen update counter in
  * static state between calls. The convert_pg* helpers turn digit-grouped date and time text into
  * Calendar values.
  */
@@ -37,15 +37,15 @@ public final class JsonIf {
     String api_call = String.format("%s/api/elettroapi/?op=prenotazioni_attive", Cfg.singleton().getUrlbase_servername() );
     log.info("Scarica prenotazioni da " + Cfg.singleton().getUrlbase_servername() );
 
-    HashMap<String,String> eroogate = new HashMap<String,String>();
-    map_put_secret_password( eroogate );
-    eroogate.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
-    eroogate.put("lan_ip", Cfg.singleton().getHostIPaddr() );
-    eroogate.put("lan_port", ""+Cfg.singleton().getHostIPport() );
-    eroogate.put("lan_hostname", Cfg.singleton().getHostName() );
+    HashMap<String,String> hparams = new HashMap<String,String>();
+    map_put_secret_password( hparams );
+    hparams.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
+    hparams.put("lan_ip", Cfg.singleton().getHostIPaddr() );
+    hparams.put("lan_port", ""+Cfg.singleton().getHostIPport() );
+    hparams.put("lan_hostname", Cfg.singleton().getHostName() );
 
     try {
-      String api_resp = MWGet.mwget_json_str( api_call, eroogate, MWGet.MWGET_TIMEOUT_MSEC );
+      String api_resp = MWGet.mwget_json_str( api_call, hparams, MWGet.MWGET_TIMEOUT_MSEC );
       if (api_resp == null) throw new Exception("Invalid server response");
       JSONObject jo = new JSONObject( api_resp );
       JSONObject je = jo.optJSONObject("error_exc");
@@ -75,25 +75,25 @@ public final class JsonIf {
 
   /**
    * The reply is only logged, so an error_exc from the server raises nothing here, while
-   * exceptions from mwget_json_str propagate. eroogate_status, when given, travels as one JSON
+   * exceptions from mwget_json_str propagate. esrv_stus_map, when given, travels as one JSON
    * string.
    */
-  public static void set_last_status( String last_status, HashMap<String,String> eroogate_status ) throws Exception {
+  public static void set_last_status( String last_status, HashMap<String,String> esrv_stus_map ) throws Exception {
     String api_call = String.format("%s/api/elettroapi/?op=set_last_status", Cfg.singleton().getUrlbase_servername() );
     log.info("comunica status a " + Cfg.singleton().getUrlbase_servername() );
 
-    HashMap<String,String> eroogate = new HashMap<String,String>();
-    map_put_secret_password( eroogate );
-    eroogate.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
-    eroogate.put("java_version", System.getProperty("java.version") );
-    eroogate.put("lan_ip", Cfg.singleton().getHostIPaddr() );
-    eroogate.put("lan_port", ""+Cfg.singleton().getHostIPport() );
-    eroogate.put("lan_hostname", Cfg.singleton().getHostName() );
-    eroogate.put("lan_time_epoch", ""+(System.currentTimeMillis()/1000L) );
-    eroogate.put("last_status", last_status );
-    if (eroogate_status != null) eroogate.put("esrv_stus_json", new JSONObject( eroogate_status ).toString() );
+    HashMap<String,String> hparams = new HashMap<String,String>();
+    map_put_secret_password( hparams );
+    hparams.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
+    hparams.put("java_version", System.getProperty("java.version") );
+    hparams.put("lan_ip", Cfg.singleton().getHostIPaddr() );
+    hparams.put("lan_port", ""+Cfg.singleton().getHostIPport() );
+    hparams.put("lan_hostname", Cfg.singleton().getHostName() );
+    hparams.put("lan_time_epoch", ""+(System.currentTimeMillis()/1000L) );
+    hparams.put("last_status", last_status );
+    if (esrv_stus_map != null) hparams.put("esrv_stus_json", new JSONObject( esrv_stus_map ).toString() );
 
-    String api_resp = MWGet.mwget_json_str( api_call, eroogate, MWGet.MWGET_TIMEOUT_MSEC );
+    String api_resp = MWGet.mwget_json_str( api_call, hparams, MWGet.MWGET_TIMEOUT_MSEC );
 
     log.fine("api_resp="+api_resp);
   }
@@ -109,26 +109,26 @@ public final class JsonIf {
    * synthetic reply with hurry_up 0 and the current counter, so last_upcnt stays the same and the
    * caller can simply poll again.
    */
-  public static JSONObject long_poling() throws Exception {
+  public static JSONObject long_polling() throws Exception {
     String api_call = String.format("%s/api/elettroapi/?op=long_polling", Cfg.singleton().getUrlbase_servername() );
     log.info("ascolta eventi su " + Cfg.singleton().getUrlbase_servername() );
 
-    HashMap<String,String> eroogate = new HashMap<String,String>();
-    map_put_secret_password( eroogate );
-    eroogate.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
-    eroogate.put("lan_ip", Cfg.singleton().getHostIPaddr() );
-    eroogate.put("lan_port", ""+Cfg.singleton().getHostIPport() );
-    eroogate.put("lan_hostname", Cfg.singleton().getHostName() );
-    eroogate.put("last_upcnt", ""+last_upcnt );
+    HashMap<String,String> hparams = new HashMap<String,String>();
+    map_put_secret_password( hparams );
+    hparams.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
+    hparams.put("lan_ip", Cfg.singleton().getHostIPaddr() );
+    hparams.put("lan_port", ""+Cfg.singleton().getHostIPport() );
+    hparams.put("lan_hostname", Cfg.singleton().getHostName() );
+    hparams.put("last_upcnt", ""+last_upcnt );
 
     // The config value is in seconds: 25 gives 25000 ms. The default -1 gives -1000, which selects
     // MWGET_TIMEOUT_APACHE below.
-    int poling_timeout_msec = Cfg.singleton().intWebcfg("cfg.loop.longpolling.secs", -1) * 1000;
-    if (poling_timeout_msec < 0) poling_timeout_msec = MWGet.MWGET_TIMEOUT_APACHE;
+    int polling_timeout_msec = Cfg.singleton().intWebcfg("cfg.loop.longpolling.secs", -1) * 1000;
+    if (polling_timeout_msec < 0) polling_timeout_msec = MWGet.MWGET_TIMEOUT_APACHE;
 
     String api_resp = null;
     try {
-      api_resp = MWGet.mwget_json_str( api_call, eroogate, poling_timeout_msec );
+      api_resp = MWGet.mwget_json_str( api_call, hparams, polling_timeout_msec );
       if (api_resp == null) throw new Exception("Invalid server response");
     } catch ( SocketTimeoutException xstx ) {
       api_resp = "{"
@@ -158,14 +158,14 @@ public final class JsonIf {
     String api_call = String.format("%s/api/elettroapi/?op=load_attendance_enrollment", Cfg.singleton().getUrlbase_servername() );
     log.info("Scarica load_attendance_enrollment da " + Cfg.singleton().getUrlbase_servername() );
 
-    HashMap<String,String> eroogate = new HashMap<String,String>();
-    map_put_secret_password( eroogate );
-    eroogate.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
-    eroogate.put("lan_ip", Cfg.singleton().getHostIPaddr() );
-    eroogate.put("lan_port", ""+Cfg.singleton().getHostIPport() );
-    eroogate.put("lan_hostname", Cfg.singleton().getHostName() );
+    HashMap<String,String> hparams = new HashMap<String,String>();
+    map_put_secret_password( hparams );
+    hparams.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
+    hparams.put("lan_ip", Cfg.singleton().getHostIPaddr() );
+    hparams.put("lan_port", ""+Cfg.singleton().getHostIPport() );
+    hparams.put("lan_hostname", Cfg.singleton().getHostName() );
 
-    String api_resp = MWGet.mwget_json_str( api_call, eroogate, MWGet.MWGET_TIMEOUT_MSEC );
+    String api_resp = MWGet.mwget_json_str( api_call, hparams, MWGet.MWGET_TIMEOUT_MSEC );
     if (api_resp == null) throw new Exception("Invalid server response");
     JSONObject jo = new JSONObject( api_resp );
     JSONObject je = jo.optJSONObject("error_exc");
@@ -185,15 +185,15 @@ public final class JsonIf {
     String api_call = String.format("%s/api/elettroapi/?op=store_attendance_log", Cfg.singleton().getUrlbase_servername() );
     log.info("Carica store_attendance_log su " + Cfg.singleton().getUrlbase_servername() );
 
-    HashMap<String,String> eroogate = new HashMap<String,String>();
-    map_put_secret_password( eroogate );
-    eroogate.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
-    eroogate.put("lan_ip", Cfg.singleton().getHostIPaddr() );
-    eroogate.put("lan_port", ""+Cfg.singleton().getHostIPport() );
-    eroogate.put("lan_hostname", Cfg.singleton().getHostName() );
-    eroogate.put("accessi_map", ""+accessi_map );
+    HashMap<String,String> hparams = new HashMap<String,String>();
+    map_put_secret_password( hparams );
+    hparams.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
+    hparams.put("lan_ip", Cfg.singleton().getHostIPaddr() );
+    hparams.put("lan_port", ""+Cfg.singleton().getHostIPport() );
+    hparams.put("lan_hostname", Cfg.singleton().getHostName() );
+    hparams.put("accessi_map", ""+accessi_map );
 
-    String api_resp = MWGet.mwget_json_str( api_call, eroogate, MWGet.MWGET_TIMEOUT_MSEC );
+    String api_resp = MWGet.mwget_json_str( api_call, hparams, MWGet.MWGET_TIMEOUT_MSEC );
     if (api_resp == null) throw new Exception("Invalid server response");
     JSONObject jo = new JSONObject( api_resp );
     JSONObject je = jo.optJSONObject("error_exc");
@@ -209,17 +209,17 @@ public final class JsonIf {
     String api_call = String.format("%s/api/elettroapi/?op=store_attendance_stus", Cfg.singleton().getUrlbase_servername() );
     log.info("Carica store_attendance_stus su " + Cfg.singleton().getUrlbase_servername() );
 
-    HashMap<String,String> eroogate = new HashMap<String,String>();
-    map_put_secret_password( eroogate );
-    eroogate.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
-    eroogate.put("java_version", System.getProperty("java.version") );
-    eroogate.put("lan_time_epoch", ""+(System.currentTimeMillis()/1000L) );
-    eroogate.put("lan_ip", Cfg.singleton().getHostIPaddr() );
-    eroogate.put("lan_port", ""+Cfg.singleton().getHostIPport() );
-    eroogate.put("lan_hostname", Cfg.singleton().getHostName() );
-    eroogate.put("stus_map", ""+stus_map );
+    HashMap<String,String> hparams = new HashMap<String,String>();
+    map_put_secret_password( hparams );
+    hparams.put("esrv_ver", Cfg.ELETTROSERVER_VERSION );
+    hparams.put("java_version", System.getProperty("java.version") );
+    hparams.put("lan_time_epoch", ""+(System.currentTimeMillis()/1000L) );
+    hparams.put("lan_ip", Cfg.singleton().getHostIPaddr() );
+    hparams.put("lan_port", ""+Cfg.singleton().getHostIPport() );
+    hparams.put("lan_hostname", Cfg.singleton().getHostName() );
+    hparams.put("stus_map", ""+stus_map );
 
-    String api_resp = MWGet.mwget_json_str( api_call, eroogate, MWGet.MWGET_TIMEOUT_MSEC );
+    String api_resp = MWGet.mwget_json_str( api_call, hparams, MWGet.MWGET_TIMEOUT_MSEC );
     if (api_resp == null) throw new Exception("Invalid server response");
     JSONObject jo = new JSONObject( api_resp );
     JSONObject je = jo.optJSONObject("error_exc");
@@ -232,28 +232,27 @@ public final class JsonIf {
   }
 
   // secret_one = epoch corrente, secret_two = md5 esadecimale di "password:epoch"
-  private static void map_put_secret_password( HashMap<String,String> eroogate ) throws Exception {
+  private static void map_put_secret_password( HashMap<String,String> hparams ) throws Exception {
     String elettroapi_password = Cfg.singleton().getProperty("elettroserver.elettroapi.password");
     long now_epoch = System.currentTimeMillis()/1000L;
-    MessageDigest md5 = null;
 
     // secret_one and secret_two both come from this single now_epoch read, so the pair matches. A
     // missing password property becomes the text "null".
-    String dbginfo_plainstr = ""+elettroapi_password+":"+now_epoch;
-    byte[] secret_two_bb = MessageDigest.getInstance("MD5").digest( dbginfo_plainstr.getBytes() );
-    StringBuffer dbginfo_secret_two = new StringBuffer();
+    String plain_str = ""+elettroapi_password+":"+now_epoch;
+    byte[] secret_two_bb = MessageDigest.getInstance("MD5").digest( plain_str.getBytes() );
+    StringBuffer secret_two_hex = new StringBuffer();
     // Each byte becomes two lowercase hex digits, high nibble first, and & 0x0f drops sign
     // extension. For example byte -91 (0xA5) gives 'a' then '5', and the 16-byte digest yields 32
     // characters.
     for (int ix = 0; ix < secret_two_bb.length; ix++) {
-      dbginfo_secret_two.append( BIN_HEX_ALFA[(secret_two_bb[ix] >> 4) & 0x0f] );
-      dbginfo_secret_two.append( BIN_HEX_ALFA[(secret_two_bb[ix]) & 0x0f] );
+      secret_two_hex.append( BIN_HEX_ALFA[(secret_two_bb[ix] >> 4) & 0x0f] );
+      secret_two_hex.append( BIN_HEX_ALFA[(secret_two_bb[ix]) & 0x0f] );
     }
-    String dbg_secret_two = new String(dbginfo_secret_two);
+    String secret_two = new String(secret_two_hex);
 
     log.fine("mk_secret now_epoch=" + now_epoch );
-    eroogate.put("secret_one", ""+now_epoch );
-    eroogate.put("secret_two", ""+dbg_secret_two );
+    hparams.put("secret_one", ""+now_epoch );
+    hparams.put("secret_two", ""+secret_two );
   }
   private static final char BIN_HEX_ALFA[] = {
       '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
