@@ -47,10 +47,10 @@ public final class AttendanceProc
    * when the local address is loopback, since the devices are given this PC's IP; each case only
    * logs and returns.
    */
-  public static void run_attendance(int rub_model_settings) 
+  public static void run_attendance(int settings) 
       throws Exception
   {
-    if( rub_model_settings == 0x00 ) return;
+    if( settings == 0x00 ) return;
 
     String tftp_dir = Cfg.singleton().getProperty("elettroserver.attendance.tftp_dir");
     if( tftp_dir == null ){
@@ -91,7 +91,7 @@ public final class AttendanceProc
       JSONObject accporte_item = accporte_list.getJSONObject(iaccporte);
       try {
 
-        una_porta_alla_volta(rub_model_settings, accporte_item, accenroll_list, myip, tdir);
+        una_porta_alla_volta(settings, accporte_item, accenroll_list, myip, tdir);
 
         JSONObject json_stus = new JSONObject();
         json_stus.put("stus_porta_id", accporte_item.getInt("accp_porta_id"));
@@ -113,7 +113,7 @@ public final class AttendanceProc
   }
 
   private static void una_porta_alla_volta(
-      int rub_model_settings, JSONObject accporte_item, JSONArray accenroll_list,
+      int settings, JSONObject accporte_item, JSONArray accenroll_list,
       String myip, File tdir
       ) 
       throws Exception
@@ -121,16 +121,16 @@ public final class AttendanceProc
     // The address may carry a port: a.b.c.d:2323 gives port 2323, while a bare a.b.c.d keeps the
     // default 23.
     String accp_addr = accporte_item.getString("accp_addr"); // indirizzo IP in formato xxx.xxx.xxx.xxx:porta
-    String ip=""; int udp=23;
+    String ip=""; int port=23;
     String[] sa = accp_addr.split(":");
     if( sa.length == 2 ){
       ip = sa[0];
-      udp = Integer.parseInt(sa[1]);
+      port = Integer.parseInt(sa[1]);
     } else {
       ip = sa[0];
     }
-    log.info("una_porta_alla_volta telnet " + ip + ":" + udp);
-    Sc403Telnet telnet = new Sc403Telnet(ip, udp);
+    log.info("una_porta_alla_volta telnet " + ip + ":" + port);
+    Sc403Telnet telnet = new Sc403Telnet(ip, port);
     try {
       String telnet_login = accporte_item.getString("accp_login");
       String telnet_password = accporte_item.getString("accp_password");
@@ -139,7 +139,7 @@ public final class AttendanceProc
       telnet.telnet_login(telnet_login, telnet_password);
 
       // 1 = esegui "upload_user" - carica user.dat
-      if( (rub_model_settings & 0x01) > 0 ){
+      if( (settings & 0x01) > 0 ){
         // The local file is deleted and rebuilt in tdir before the device is told to fetch it from
         // this PC's address. When no record was written and the count is zero, the transfer is
         // skipped, so the device keeps its user list.
@@ -151,7 +151,7 @@ public final class AttendanceProc
         }
       }
       // 2 = esegui "download"
-      if( (rub_model_settings & 0x02) > 0 ){
+      if( (settings & 0x02) > 0 ){
         // Deleting the local copy first means a zero length after the transfer shows that nothing
         // arrived, and then nothing is sent. The device log is soft-deleted only when the server
         // confirms storing the accesses, so unsent records stay on the device for the next run.
@@ -170,7 +170,7 @@ public final class AttendanceProc
         }
       }
       // 4 = esegui "download_user" - SCARICA user.dat
-      if( (rub_model_settings & 0x04) > 0 ){
+      if( (settings & 0x04) > 0 ){
         // Only pulls the device's user list and writes it to the log; nothing is sent to the server.
         File lfile = new File(tdir, "user.dat");
         lfile.delete();
@@ -190,11 +190,11 @@ public final class AttendanceProc
    * missing acce_gruppo, is logged and not written, which leaves a gap in the pins, and is not
    * counted in the returned total. The finished file is then dumped to the log.
    */
-  private static int create_user_file(String tdir_path, JSONObject accporte_item, JSONArray accenroll_list)
+  private static int create_user_file(String file_path, JSONObject accporte_item, JSONArray accenroll_list)
       throws Exception
   {
-    log.info("create_user_file " + tdir_path);
-    FileOutputStream fos = new FileOutputStream(tdir_path);
+    log.info("create_user_file " + file_path);
+    FileOutputStream fos = new FileOutputStream(file_path);
 
     int cou = 0;
     for(int ii=0; ii<accenroll_list.length(); ii++){
@@ -229,7 +229,7 @@ public final class AttendanceProc
       }
     }
     fos.close();
-    dump_user_dat(tdir_path);
+    dump_user_dat(file_path);
 
     return cou;
   }
@@ -298,15 +298,14 @@ public final class AttendanceProc
       return buf.toString();
     }
   }
-  public static void dump_user_dat(String tdir_path) 
+  public static void dump_user_dat(String file_path) 
       throws Exception
   {
     // Reads the file in 28-byte records and logs one line per user under a column header; a read
     // shorter than a record is logged as a bad length and ends the dump.
-    FileInputStream fis = new FileInputStream(tdir_path);
+    FileInputStream fis = new FileInputStream(file_path);
     byte[] buf = new byte[28]; 
     int buf_len;
-    int count=0;
     StringBuffer sb = new StringBuffer();
     sb.append("  pin ");
     sb.append("pr ");
@@ -321,7 +320,7 @@ public final class AttendanceProc
       buf_len = fis.read(buf, 0, buf.length);
       if( buf_len == -1 ) break;
       if( buf_len != buf.length ){
-        log.severe("bad file len " + tdir_path + " buf_len=" + buf_len);
+        log.severe("bad file len " + file_path + " buf_len=" + buf_len);
         break;
       }
       UserData userData = new UserData(buf, 0);
@@ -361,21 +360,20 @@ public final class AttendanceProc
    * access entry holding the door id, pin2 and the access time in epoch seconds, and reading stops
    * at the first incomplete record.
    */
-  private static JSONArray prepara_log_per_primo(String tdir_path, JSONObject accporte_item) 
+  private static JSONArray prepara_log_per_primo(String file_path, JSONObject accporte_item) 
       throws Exception
   {
     JSONArray accessi_list = new JSONArray();
-    dump_extlog_dat(tdir_path);
-    InputStream fis = new BufferedInputStream(new FileInputStream(tdir_path));
+    dump_extlog_dat(file_path);
+    InputStream fis = new BufferedInputStream(new FileInputStream(file_path));
     byte[] buf = new byte[16]; 
     int buf_len;
-    int count=0;
     StringBuffer sb = new StringBuffer();
     while(true){
       buf_len = fis.read(buf, 0, buf.length);
       if( buf_len == -1 ) break;
       if( buf_len != buf.length ){
-        log.severe("bad file len " + tdir_path + " buf_len=" + buf_len);
+        log.severe("bad file len " + file_path + " buf_len=" + buf_len);
         break;
       }
       OplogData oplog = new OplogData(buf, 0);
@@ -395,19 +393,18 @@ public final class AttendanceProc
   /**
    * Walks the same 16-byte records as prepara_log_per_primo, but only to write them to the log.
    */
-  public static void dump_extlog_dat(String tdir_path)
+  public static void dump_extlog_dat(String file_path)
       throws Exception
   {
-    InputStream fis = new BufferedInputStream(new FileInputStream(tdir_path));
+    InputStream fis = new BufferedInputStream(new FileInputStream(file_path));
     byte[] buf = new byte[16]; 
     int buf_len;
-    int count=0;
     StringBuffer sb = new StringBuffer();
     while(true){ 
       buf_len = fis.read(buf, 0, buf.length);
       if( buf_len == -1 ) break;
       if( buf_len != buf.length ){
-        log.severe("bad file len " + tdir_path + " buf_len=" + buf_len);
+        log.severe("bad file len " + file_path + " buf_len=" + buf_len);
         break;
       }
       OplogData oplog = new OplogData(buf, 0);
@@ -419,7 +416,7 @@ public final class AttendanceProc
 
   // CONVERSIONI
   // 
-  public static int shift_int(byte bv, int shift) { return (int)(bv&0x00ff) << shift; }
+  public static int shift_int(byte bv, int shift) { return (bv&0x00ff) << shift; }
   /**
    * The readers mask each byte with 0xff so it stays unsigned before shifting, and the writers
    * store the low byte first; for example int32LE of 0x01020304 writes 04 03 02 01.
