@@ -24,13 +24,13 @@ public final class CieH10 {
 	//-----------------------------------------------------------------------------------
 	public static Map<String,String> discovery_cie_h10() throws Exception {
 		log.info("discovery_cie_h10");
-		Map<String, String> las = new HashMap<String, String>();
+		Map<String, String> macmap = new HashMap<String, String>();
 		// The local socket binds the same port it targets, so this method fails to bind if that
 		// port is already in use.
-		int socketName = 50005;
+		int localPort = 50005;
 		int servicePort = 50005;
 
-		DatagramSocket dgramSocket = new DatagramSocket(socketName);
+		DatagramSocket dgramSocket = new DatagramSocket(localPort);
 		try {
 			// Each receive waits at most 3000 ms; that timeout is what ends the collection.
 			dgramSocket.setSoTimeout(1000 * DISCOVERY_TIMEOUT_SECS);
@@ -38,10 +38,8 @@ public final class CieH10 {
 			byte[] meta = {0x2a, 0x76, 0x4e, 0x01, 0x10, 0x01, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
 			byte[] data = new byte[32];
-			for (int i=0; i < data.length && i < data.length ; i++) {
-				// Because i stays below 32, i % data.length is just i: the first 16 bytes are copied
-				// from meta.
-				if (i % data.length < meta.length) data[i] = meta[i % data.length];
+			for (int i=0; i < data.length; i++) {
+				if (i < meta.length) data[i] = meta[i];
 				else data[i] = 0;
 			}
 			DatagramPacket packet = new DatagramPacket(data, data.length, InetAddress.getByName("255.255.255.255"), servicePort);
@@ -72,10 +70,10 @@ public final class CieH10 {
 				// the request itself differs in the fifth byte and is ignored.
 				if (rbuf[0] != 0x2a || rbuf[1] != 0x76 || rbuf[2] != 0x4e || rbuf[3] != 1 || rbuf[4] != 2) continue;
 				log.info("receive from " + packet.getSocketAddress()+ " rlen="+rlen);
-				String last = packet.getAddress().getHostAddress();
+				String ipaddr = packet.getAddress().getHostAddress();
 
 				// MAC address -> IP address
-				las.put(String.format("%02x:%02x:%02x:%02x:%02x:%02x", rbuf[10], rbuf[11], rbuf[12], rbuf[13], rbuf[14], rbuf[15]), last);
+				macmap.put(String.format("%02x:%02x:%02x:%02x:%02x:%02x", rbuf[10], rbuf[11], rbuf[12], rbuf[13], rbuf[14], rbuf[15]), ipaddr);
 			}
 
 		} catch (SocketTimeoutException ste) {
@@ -83,7 +81,7 @@ public final class CieH10 {
 		} finally {
 			dgramSocket.close(); // anche su errore: la porta resta libera per la prossima ricerca
 		}
-		return las;
+		return macmap;
 	}
 
 	////------------------------------

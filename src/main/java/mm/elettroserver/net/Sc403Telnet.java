@@ -44,9 +44,9 @@ public final class Sc403Telnet {
   public void telnet_login( String telnet_user, String telnet_passwd ) throws Exception {
     log.info("telnet_login as  " + telnet_user);
     read_until("login:", 5, null);
-    sent_cmd(telnet_user);
+    send_cmd(telnet_user);
     read_until("Password:", 2, null);
-    sent_cmd(telnet_passwd);
+    send_cmd(telnet_passwd);
     read_until(prompt_str, 2, null);
   }
 
@@ -56,7 +56,7 @@ public final class Sc403Telnet {
     log.info("telnet_tftp_get "+tftp_remote_file+" from "+tftp_server+":"+tftp_port);
     // shell_quote plus the surrounding single quotes pass each value literally. Only "timeout" in
     // the output, seen before the prompt, is treated as a failure.
-    sent_cmd( String.format("tftp -g -r '%s' -l '%s' '%s' %d", 
+    send_cmd( String.format("tftp -g -r '%s' -l '%s' '%s' %d", 
       shell_quote(tftp_remote_file),
       shell_quote(tftp_local_file),
       shell_quote(tftp_server),
@@ -67,7 +67,7 @@ public final class Sc403Telnet {
 
   public void telnet_tftp_put( String tftp_local_file, String tftp_server, int tftp_port, String tftp_remote_file, int timeout_secs ) throws Exception {
     log.info("telnet_tftp_put "+tftp_local_file+" to "+tftp_server+":"+tftp_port);
-    sent_cmd( String.format("tftp -p -l '%s' -r '%s' '%s' %d", 
+    send_cmd( String.format("tftp -p -l '%s' -r '%s' '%s' %d", 
       shell_quote(tftp_local_file),
       shell_quote(tftp_remote_file),
       shell_quote(tftp_server),
@@ -80,13 +80,13 @@ public final class Sc403Telnet {
     log.info("telnet_soft_delete "+soft_filename);
     // Redirecting nothing into the file truncates it to zero length without removing it. The wait
     // is 30 / 6 = 5 s, i.e. 16 attempts.
-    sent_cmd( String.format("> '%s'", shell_quote(soft_filename) ) );
+    send_cmd( String.format("> '%s'", shell_quote(soft_filename) ) );
     read_until(prompt_str, SOCKET_TIMEOUT_SECS / 6, null);
   }
 
   public void telnet_ftpput( String ftp_local_file, String ftp_server, String ftp_user, String ftp_passwd, String ftp_remote_file ) throws Exception {
     log.info("telnet_ftpput "+ftp_local_file+" to "+ftp_server);
-    sent_cmd( String.format("ftpput -u '%s' -p '%s' '%s' '%s' '%s'", 
+    send_cmd( String.format("ftpput -u '%s' -p '%s' '%s' '%s' '%s'", 
       shell_quote(ftp_user),
       shell_quote(ftp_passwd),
       shell_quote(ftp_server),
@@ -99,7 +99,7 @@ public final class Sc403Telnet {
   public void telnet_ftpget( String ftp_remote_file, String ftp_server, String ftp_user, String ftp_passwd, String ftp_local_file ) throws Exception {
     log.info("telnet_ftpget "+ftp_remote_file+" from "+ftp_server);
     // ftpget -u user -p passwd host remote_path local_file
-    sent_cmd( String.format("ftpget -u '%s' -p '%s' '%s' '%s' '%s'", 
+    send_cmd( String.format("ftpget -u '%s' -p '%s' '%s' '%s' '%s'", 
       shell_quote(ftp_user),
       shell_quote(ftp_passwd),
       shell_quote(ftp_server),
@@ -137,7 +137,7 @@ public final class Sc403Telnet {
     return value.replace("'", "'\\''");
   }
 
-  private void sent_cmd( String br_cmd ) throws Exception {
+  private void send_cmd( String br_cmd ) throws Exception {
     String x_cmd = br_cmd + "\n";
     term_out.write( x_cmd.getBytes("US-ASCII") );
   }
