@@ -94,8 +94,8 @@ public class IOWebApp extends WebApp {
 		StringBuffer sb = new StringBuffer("Lista controller elettrici della LAN:<ul>\n");
 		Map<String,String> res = CieH10.discovery_cie_h10();
 		// stampo i risultati
-		for ( String ip : res.keySet() ) {
-			sb.append("<li>" + ip + " - " + res.get(ip) + "</li>\n");
+		for ( String mac : res.keySet() ) {
+			sb.append("<li>" + mac + " - " + res.get(mac) + "</li>\n");
 		}
 		sb.append("</ul>");
 		sb.append(helpRequest(exchange, parms));

@@ -51,7 +51,6 @@ public abstract class WebApp implements HttpHandler  {
 			}
 			URI requestedUri = exchange.getRequestURI();
 			String query = requestedUri.getRawQuery();
-			String path = requestedUri.getPath();
 			doRequest(exchange, parseQueryString(query));
 		} catch (Exception ex) {
 			String msg = "ex="+ex;
@@ -73,9 +72,9 @@ public abstract class WebApp implements HttpHandler  {
 	}
 
 
-	protected void outputText2(HttpExchange exchange, int code, String string, String encoding) throws IOException {
+	protected void outputText2(HttpExchange exchange, int code, String string, String content_type) throws IOException {
 		Headers responseHeaders = exchange.getResponseHeaders();
-		responseHeaders.set("Content-Type", String.format("%s; charset=%s", encoding, CHARACTER_ENCODING));
+		responseHeaders.set("Content-Type", String.format("%s; charset=%s", content_type, CHARACTER_ENCODING));
 		responseHeaders.set("Connection", "close");
 		byte[] data = string.getBytes(CHARACTER_ENCODING);
 		exchange.sendResponseHeaders(code, data.length);
