@@ -144,9 +144,9 @@ public final class ControllersCache {
 			
 		// --------------------------------------------------
 			
-			int getOutputRegister = 0;
+			int do_bitmap = 0;
 			try {
-				getOutputRegister = fnd.getOutputRegister();
+				do_bitmap = fnd.getOutputRegister();
 			} catch (Exception e) {
 				log.warning("no getOutputRegister ex=" + e);
 					
@@ -155,11 +155,11 @@ public final class ControllersCache {
 				throw e;
 			}
 			
-			return getOutputRegister;
+			return do_bitmap;
 		}
 	}
 	
-	public void setDoBitmap(String ipaddr, int nuovo_do_bitmap, HashMap<Integer,Integer> assenze_cache) throws Exception {
+	public void setDoBitmap(String ipaddr, int nuovo_do_bitmap, HashMap<Integer,Integer> mapprenota) throws Exception {
 		
 		ModbusInterface fnd = ip_plc_map.get(ipaddr);
 		
@@ -169,7 +169,7 @@ public final class ControllersCache {
 		
 		// --------------------------------------------------
 			try {
-				fnd.setOutputRegister(nuovo_do_bitmap, assenze_cache);
+				fnd.setOutputRegister(nuovo_do_bitmap, mapprenota);
 				
 			} catch (Exception e) {
 				log.warning("no setRegister exc=" + e);

@@ -91,7 +91,7 @@ public class ModbusExecute extends ModbusInterface
 
 				for(int idx=0;idx<substrings.size();idx++)
     				{
-					String w=(String)substrings.get(idx);
+					String w=substrings.get(idx);
 					w=w.replaceAll("^\"|\"$", "");
 					my_array[idx]=w;
 				}
@@ -127,13 +127,13 @@ public class ModbusExecute extends ModbusInterface
 	}
 	
 	/**cerco il primo relay del plc in questione con matching del relay_row_port*/
-	private ElettroRelay first_relay_match(int comparare_bruna_port)
+	private ElettroRelay first_relay_match(int relay_port)
 	{	ElettroRelay first_match=null;
 		// Returns the first relay of this controller on the given port, or null when there is
 		// none, which makes the caller skip that bit.
 		for(Integer pos:all_rele_map.keySet())
 		{	ElettroRelay ra=all_rele_map.get(pos);
-			if(ra.pe_plc_ipaddr.equals(ctrladdress)&&ra.prelay_relay_port==comparare_bruna_port)
+			if(ra.pe_plc_ipaddr.equals(ctrladdress)&&ra.prelay_relay_port==relay_port)
 			{	first_match=ra;
 				break;
 			}
@@ -156,10 +156,10 @@ public class ModbusExecute extends ModbusInterface
 			// Only launched commands are filled in; with relay 7 absent from the map,
 			// {cmd.prenotaid} becomes man, and {cmd.tstamp} becomes the current time as
 			// yyyyMMdd_HHmmss.
-			String str_prenta_cext_id="man";
+			String str_prenota_id="man";
 			if(mapprenota.containsKey(elrel_match.prelay_id))
-				str_prenta_cext_id=""+mapprenota.get(elrel_match.prelay_id);
-			ret=ret.replaceAll("\\{cmd.prenotaid\\}",""+str_prenta_cext_id);
+				str_prenota_id=""+mapprenota.get(elrel_match.prelay_id);
+			ret=ret.replaceAll("\\{cmd.prenotaid\\}",""+str_prenota_id);
 		}
 		log.fine("completa_variabili_graffe out cmd="+ret);
 		return ret;
