@@ -96,15 +96,15 @@ public final class Cfg {
    */
   public static String getHostIPaddr() throws Exception {
     if ( ipaddr == null) {
-      Enumeration enumNetworkInterfaces = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> enumNetworkInterfaces = NetworkInterface.getNetworkInterfaces();
 
       while ( enumNetworkInterfaces.hasMoreElements()) {
-        NetworkInterface networkInterface = (NetworkInterface) enumNetworkInterfaces.nextElement();
+        NetworkInterface networkInterface = enumNetworkInterfaces.nextElement();
 
-        Enumeration enumInetAddress = networkInterface.getInetAddresses();
+        Enumeration<InetAddress> enumInetAddress = networkInterface.getInetAddresses();
 
         while ( enumInetAddress.hasMoreElements()) {
-          InetAddress inetAddress = (InetAddress) enumInetAddress.nextElement();
+          InetAddress inetAddress = enumInetAddress.nextElement();
           if (  ! inetAddress.isLinkLocalAddress() &&
                 ! inetAddress.isLoopbackAddress() &&
                 inetAddress instanceof Inet4Address) {
@@ -138,7 +138,7 @@ public final class Cfg {
 
     Pattern pat = Pattern.compile( regex,  Pattern.CASE_INSENSITIVE);
 
-    ArrayList wresult = new ArrayList();
+    ArrayList<String> wresult = new ArrayList<String>();
     for ( String key : properties.stringPropertyNames()) {
 
       Matcher mat = pat.matcher(key);
@@ -147,7 +147,7 @@ public final class Cfg {
       wresult.add(mat.group(1));
     }
 
-    return (String[]) wresult.toArray(new String[0]);
+    return wresult.toArray(new String[0]);
   }
   /**
     *  Recupera il valore di una stringa dal file di inizializzazione.

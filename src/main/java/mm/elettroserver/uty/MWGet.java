@@ -140,7 +140,7 @@ public final class MWGet {
 
 
     if ( urlParam.startsWith("https:"))
-       https_accept_all_ssl_cetificates();
+       https_use_default_ssl_context();
 
 
     // Only GET and DELETE, matched case-sensitively, move the fields into the query string, joined
@@ -233,7 +233,7 @@ public final class MWGet {
     *
     */
 
-   private static void https_accept_all_ssl_cetificates() throws Exception {
+   private static void https_use_default_ssl_context() throws Exception {
      // Applies to every later HttpsURLConnection in the process, not only this request.
      SSLContext sc = SSLContext.getDefault();
 

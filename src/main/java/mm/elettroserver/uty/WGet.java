@@ -65,19 +65,19 @@ public final class WGet {
 
     URLConnection urlConn = url.openConnection();
 
-    BufferedReader loninBuf;
-    loninBuf = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
+    BufferedReader inBuf;
+    inBuf = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
 
 
     StringBuffer sbuffer = new StringBuffer();
 
 
     String line = null;
-    while ((line = loninBuf.readLine()) != null) {
+    while ((line = inBuf.readLine()) != null) {
       sbuffer.append( line);
       sbuffer.append( '\n');
     }
-    loninBuf.close();
+    inBuf.close();
 
     return sbuffer.toString();
   }
@@ -113,9 +113,9 @@ public final class WGet {
 
     log.finer("contentType="+contentType);
 
-    InputStream loninBuf=null;
+    InputStream inBuf=null;
 
-    loninBuf = urlConn.getInputStream();
+    inBuf = urlConn.getInputStream();
 
     if ( readbuf == null)
        readbuf = new byte[2048 * 1024];
@@ -128,7 +128,7 @@ public final class WGet {
         if ( readcnt == readbuf.length)
            readbuf = Arrays.copyOf( readbuf, readbuf.length * 2);
 
-        int cnt = loninBuf.read( readbuf, readcnt, readbuf.length-readcnt);
+        int cnt = inBuf.read( readbuf, readcnt, readbuf.length-readcnt);
 
         log.finest("cnt="+cnt);
 
@@ -141,7 +141,7 @@ public final class WGet {
         readcnt += cnt;
       }
     } finally {
-      loninBuf.close(); // anche se la lettura fallisce a meta'
+      inBuf.close(); // anche se la lettura fallisce a meta'
     }
   }
 
@@ -149,7 +149,7 @@ public final class WGet {
     private int wget_put_file(String baseUri,String cksid
                              ,int chunkSize, File sourceFile	)throws Exception {
 
-      int indip=0;
+      int ch=0;
 
 
       baseUri=String.format( baseUri
@@ -219,8 +219,8 @@ public final class WGet {
 
       StringBuffer res = new StringBuffer();
       // Each byte becomes one char, so multi-byte text in the reply is not decoded.
-      while ( ( indip   = is.read()) != -1) {
-      	res.append( (char)indip);
+      while ( ( ch   = is.read()) != -1) {
+      	res.append( (char)ch);
       }
 
       int response_code=connection.getResponseCode();
@@ -235,12 +235,12 @@ public final class WGet {
       if ( response_code == 200)
         throw new Exception("ERRORE generico di trasferimento file "+ sourceFile+"\n"+res);
 
-      int responce=0;
+      int response=0;
       if ( response_code == 304) {
          log.fine("skip file, already exists");
-         responce = 0;
+         response = 0;
       } else if ( response_code == 201) {	
-        responce = 1;
+        response = 1;
       } else {
         throw new Exception("ERRORE generico di trasferimento file "+ sourceFile+"\n"
                            + "HTTP Status "+connection.getResponseCode()+": "
@@ -249,7 +249,7 @@ public final class WGet {
 
       connection.disconnect();
 
-      return responce;
+      return response;
   }
 
 
@@ -345,16 +345,16 @@ public final class WGet {
   	URL urlToInvoke = new URL(urlString);
     StringBuffer sbuffer = new StringBuffer();
 
-    BufferedReader loninBuf;
-    loninBuf = new BufferedReader(new InputStreamReader(urlToInvoke.openStream()));
+    BufferedReader inBuf;
+    inBuf = new BufferedReader(new InputStreamReader(urlToInvoke.openStream()));
 
 
     String line = null;
-    while ((line = loninBuf.readLine()) != null) {
+    while ((line = inBuf.readLine()) != null) {
       sbuffer.append(line);
       sbuffer.append('\n');
     }
-    loninBuf.close();
+    inBuf.close();
 
     return sbuffer.toString();
    }
