@@ -93,12 +93,11 @@ public final class Run {
         System.exit(1);
       }
       if(is_scan){
-        // Each entry is printed as key -> value, and both are cast to String, so the map must hold
-        // only strings.
-        Map map = CieH10.discovery_cie_h10();
-        for(java.util.Iterator it=map.keySet().iterator(); it.hasNext(); ){
-          String _key = (String)it.next();
-          System.out.println("" + _key + " -> " + (String)map.get(_key));
+        // Each entry is printed as MAC -> IP.
+        Map<String,String> map = CieH10.discovery_cie_h10();
+        for(java.util.Iterator<String> it=map.keySet().iterator(); it.hasNext(); ){
+          String _key = it.next();
+          System.out.println("" + _key + " -> " + map.get(_key));
         }
         System.exit(1);
       }

@@ -15,8 +15,8 @@ public final class ElettroCfg {
 
 	public static HashMap<String, String> loadElettroCfg_by_json(JSONObject aObj) throws Exception {
 		HashMap<String, String> rmap = new HashMap<String, String>();
-		for (Iterator<?> iterator = aObj.keys(); iterator.hasNext(); ) {
-			String key = (String) iterator.next();
+		for (Iterator<String> iterator = aObj.keys(); iterator.hasNext(); ) {
+			String key = iterator.next();
 			Object val = aObj.opt(key);
 			// opt returns null only for an absent key; a JSON null is JSONObject.NULL and is
 			// stored as text.

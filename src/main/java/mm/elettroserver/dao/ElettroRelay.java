@@ -128,9 +128,9 @@ public final class ElettroRelay {
 		}
 		log.info("get_er_condiz_json_map er_condiz_json=" + er_condiz_json);
 		try {
-			JSONArray jobj = new JSONArray(er_condiz_json);
-			for (int i = 0; i < jobj.length(); i++) {
-				JSONObject jo = jobj.getJSONObject(i);
+			JSONArray jarr = new JSONArray(er_condiz_json);
+			for (int i = 0; i < jarr.length(); i++) {
+				JSONObject jo = jarr.getJSONObject(i);
 				int erc_rele_fk = jo.getInt("erc_rele_fk");
 				int erc_rele_01 = jo.getInt("erc_rele_01");
 				// A repeated erc_rele_fk keeps the last value read.
@@ -152,14 +152,14 @@ public final class ElettroRelay {
 	 */
 	public static int rele_ultimo_prelay_mepoch_nel_db(HashMap<Integer, ElettroRelay> ma_rele) {
 		// Starts at 0, so an empty map returns 0; mepochs {100, 250, 180} return 250.
-		int rdbpre = 0;
+		int max_mepoch = 0;
 		for (Integer prelay_id : ma_rele.keySet()) {
 			ElettroRelay locre = ma_rele.get(prelay_id);
-			if (rdbpre == 0 || rdbpre < locre.prelay_mepoch) {
-				rdbpre = locre.prelay_mepoch;
+			if (max_mepoch == 0 || max_mepoch < locre.prelay_mepoch) {
+				max_mepoch = locre.prelay_mepoch;
 			}
 		}
-		return rdbpre;
+		return max_mepoch;
 	}
 
 	/**

@@ -84,9 +84,9 @@ public final class Prenota {
 				// minute and second are overwritten.
 				Calendar cal_beg = (Calendar) prbeg.clone();
 				cal_beg.set(Calendar.HOUR_OF_DAY, (at_beg/60/60));
-				int at_in_min = at_beg % (60 * 60);
-				cal_beg.set(Calendar.MINUTE, at_in_min/60);
-				cal_beg.set(Calendar.SECOND, at_in_min%60);
+				int at_sec_in_hour = at_beg % (60 * 60);
+				cal_beg.set(Calendar.MINUTE, at_sec_in_hour/60);
+				cal_beg.set(Calendar.SECOND, at_sec_in_hour%60);
 				Calendar cal_end = (Calendar) cal_beg.clone();
 				// add rolls past midnight, so at_beg 82800 (23:00) with at_for 7200 ends at 01:00
 				// the next day.
