@@ -19,7 +19,6 @@ public final class BookThread extends Thread {
 	
     private static Logger log = Logger.getLogger(BookThread.class.getName());
 	
-	 // --------------- H ------------------
 	///////////////////////////////////////////////////////
     //  SINGLETON
     public static BookThread theBookThread() {
@@ -145,7 +144,7 @@ public final class BookThread extends Thread {
     				is_some_error_in_additional_mode = true;
     			}
     			
-    			// ============== I. Report ============
+    			// ============== Report ============
     	        
     	        try {
     	        	JsonIf.set_last_status(getLastStatus(), esrv_stus_map);
@@ -176,7 +175,7 @@ public final class BookThread extends Thread {
 	        	k4sleep = bookProc.calNextLoop.getTimeInMillis() - System.currentTimeMillis();
 	        }
 	        
-	        // ================= III. SLEEP ==========
+	        // ================= SLEEP ==========
 	        
 	        synchronized (this) { // controllo e is_sleeping insieme a wakeup(): nessuna sveglia va persa
 	        	is_sleeping = k4sleep > 1000 && last_wakeup == wk_counter;
@@ -292,8 +291,8 @@ public final class BookThread extends Thread {
 		log.info("fai_pulizia_telecamere_ifn " + pulizia_last_day);
 		
 		try {
-			int g_retendio = Cfg.singleton().intProperty("elettroserver.cleanup.days", 10);
-			DirectoryCleanerProc.run_cleaner(cleanup_dir, g_retendio);
+			int retention_days = Cfg.singleton().intProperty("elettroserver.cleanup.days", 10);
+			DirectoryCleanerProc.run_cleaner(cleanup_dir, retention_days);
 		} catch(Exception e) {
 			log.warning("fai_pulizia_telecamere_ifn " + e);
 		}

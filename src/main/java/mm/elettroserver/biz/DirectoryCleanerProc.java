@@ -11,23 +11,23 @@ public final class DirectoryCleanerProc {
 	
     private static Logger log = Logger.getLogger(DirectoryCleanerProc.class.getName());
 
-    public static void run_cleaner(String CLEANUP_DIR, int g_retendio) throws Exception {
+    public static void run_cleaner(String cleanup_dir, int retention_days) throws Exception {
 		
-		File cleandi = new File(CLEANUP_DIR);
+		File cleandi = new File(cleanup_dir);
 		if (!cleandi.isDirectory()) {
-			log.severe("run_cleaner bad cleanup_dir=" + CLEANUP_DIR);
+			log.severe("run_cleaner bad cleanup_dir=" + cleanup_dir);
 			return;
 		}
 		
 		if (cleandi.getAbsolutePath().length() < 10) { // 10 for c:\*
-			log.severe("run_cleaner bad len cleanup_dir=" + CLEANUP_DIR);
+			log.severe("run_cleaner bad len cleanup_dir=" + cleanup_dir);
 			return;
 		}
 		
 		// compute min date
 				
-		// millisec * 60sec * 60min * 24h * g_retendio giorni
-		long min_epoch = System.currentTimeMillis() - ((long) g_retendio * 24 * 60 * 60 * 1000);
+		// millisec * 60sec * 60min * 24h * retention_days
+		long min_epoch = System.currentTimeMillis() - ((long) retention_days * 24 * 60 * 60 * 1000);
 		
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 		

@@ -16,7 +16,6 @@ public final class SshForwarderThread extends Thread implements com.jcraft.jsch.
     
     private static final String SSH_SRV_USERNAME = "primox";
     
-	// --------------- H ------------------
     
     ///////////////////////////////////////////////////////
 	//  SINGLETON
@@ -200,8 +199,6 @@ public final class SshForwarderThread extends Thread implements com.jcraft.jsch.
 	private void start_forwarding() throws Exception {
 		
 		log.info("start_forwarding" );
-		
-		Object port_pil = null;
 		
 		int esrv_forward_port = Cfg.singleton().intWebcfg("cfg.ssh.esrv_forward_port", 0);
 		if (esrv_forward_port > 0) {

@@ -63,7 +63,7 @@ public final class ElettroFrame extends JFrame implements ActionListener, Messag
 	 * True once a tray icon was added; it decides both what closing does and whether displayFrame
 	 * shows the frame.
 	 */
-	private boolean hasTrybar = false;
+	private boolean hasTray = false;
 	JButton jButtonEsci;
 	JButton jButtonWakeup;
 	JButton jButtonPrimo;
@@ -80,16 +80,16 @@ public final class ElettroFrame extends JFrame implements ActionListener, Messag
 		this.pack();
 		// Runs after pack(); when a tray is available it hides the frame, which then stays hidden
 		// until the tray icon is clicked.
-		hasTrybar = addTry_ifn();
+		hasTray = addTray_ifn();
 		this.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				if(hasTrybar) ElettroFrame.this.setVisible(false); // Tray
+				if(hasTray) ElettroFrame.this.setVisible(false); // Tray
 				else ElettroFrame.this.setExtendedState(JFrame.ICONIFIED); // minimizza
 		    }
 		});
 	}
 
-	private boolean addTry_ifn() throws Exception {
+	private boolean addTray_ifn() throws Exception {
 		if (!SystemTray.isSupported()) return false;
 		final SystemTray systemTray = SystemTray.getSystemTray();
 		TrayIcon trayIcon = new TrayIcon(new ImageIcon(getClass().getClassLoader().getResource("res/elettroserver.png")).getImage(), Cfg.ELETTROSERVER_FULLVERSION);
@@ -158,8 +158,8 @@ public final class ElettroFrame extends JFrame implements ActionListener, Messag
 		jTextLog = new JTextArea(11, 40);
 		jTextLog.setEditable(false);
 		jTextLog.setText("Ready");
-		JScrollPane textPlc_JScrollPane1 = new JScrollPane(jTextLog);
-		jp.add(textPlc_JScrollPane1, BorderLayout.CENTER);
+		JScrollPane textScrollPane = new JScrollPane(jTextLog);
+		jp.add(textScrollPane, BorderLayout.CENTER);
 		return jp;
 	}
 
@@ -188,8 +188,8 @@ public final class ElettroFrame extends JFrame implements ActionListener, Messag
 		JTextArea textHelp = new JTextArea(11, 40);
 		textHelp.setEditable(false);
 		textHelp.setText(Run.RUN_USAGE);
-		JScrollPane textPlc_JScrollPane1 = new JScrollPane(textHelp);
-		jp.add(textPlc_JScrollPane1, BorderLayout.CENTER);
+		JScrollPane textScrollPane = new JScrollPane(textHelp);
+		jp.add(textScrollPane, BorderLayout.CENTER);
 		return jp;
 	}
 
@@ -207,7 +207,7 @@ public final class ElettroFrame extends JFrame implements ActionListener, Messag
 	//-----------------------------------------------------------------------------------
 	public void displayFrame() {
 		// With a tray icon the frame is left hidden and is opened from the tray instead.
-		if (!hasTrybar) setVisible(true);
+		if (!hasTray) setVisible(true);
 	}
 
 	public void actionPerformed(ActionEvent e) {

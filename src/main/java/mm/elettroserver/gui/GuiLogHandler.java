@@ -66,7 +66,7 @@ public final class GuiLogHandler extends Handler {
 	}
 	public static void alertListener(String message) {
 		for (MessageListener mlist_ : GuiLogHandler.mlist) {
-			mlist_.manageMessage(1, message);
+			mlist_.manageMessage(MessageListener.ML_LOGS, message);
 		}
 	}
 
