@@ -201,11 +201,11 @@ public final class BookProc {
      * it returns true at once and keeps the old data. Missing required keys make
      * getJSONObject/getJSONArray throw.
      */
-    private boolean load_jsondata_from_primo_ifn(List<String> out_resp_list, Calendar calendar_join_bydate, boolean bForceJsonGet) throws Exception {
+    private boolean load_jsondata_from_primo_ifn(List<String> out_resp_list, Calendar calAttempt, boolean bForceJsonGet) throws Exception {
         boolean fReloadWokOk = true;
         // The attempt time is stored before the server call, so a failed fetch also delays the
         // next unforced try by the throttle interval; skipped passes do not move it.
-        long prev_json_ms_tmp = calendar_join_bydate.getTimeInMillis();
+        long prev_json_ms_tmp = calAttempt.getTimeInMillis();
         //
         if (bForceJsonGet || prev_json_ms == 0
                 || prev_json_ms_tmp - prev_json_ms >= Cfg.singleton().intWebcfg("cfg.loop.speedup.secs", 15) * 1000) {
